@@ -1,0 +1,12 @@
+package eu.lanlaren.app.ui.dashboard.marina
+
+internal class InterviewContentItemKey(
+    private val key: Function1<DisplayMessage, Any>,
+    private val items: List<DisplayMessage>,
+) : Function1<Int, Any> {
+
+    /**
+     * Maps an index to its message's key. The index must be within items.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,16 @@
+package eu.lanlaren.app.ui.dashboard.notetaker
+
+import android.location.Location
+import android.location.LocationListener
+import android.location.LocationManager
+
+private class FetchLocationListener(
+    private val lm: LocationManager,
+    private val onResult: (String) -> Unit
+) : LocationListener {
+    override fun onLocationChanged(loc: Location) {
+        NoteTakerViewModel.fetchLocationFormat(onResult, loc)
+        // Unregisters after the first fix, so one registration delivers a single location.
+        lm.removeUpdates(this)
+    }
+}
