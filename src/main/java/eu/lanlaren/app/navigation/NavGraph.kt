@@ -209,15 +209,14 @@ fun NavGraph() {
             // falls back to "en".
             val userLang   = remember { app.authRepository.cachedProfile()?.language ?: "en" }
 
-            // `isOnline()` is read once, when the ViewModel is first created. Later network
-            // changes do not reach it through this argument.
+            // `isOnline` is the monitor's StateFlow, so the ViewModels follow later network changes.
             val marinaVm: MarinaModeViewModel = viewModel(
                 factory = MarinaModeViewModel.factory(
-                    aiRepo     = app.aiRepository,
-                    recorder   = recorder,
-                    player     = AudioPlayer(context),
-                    isOnline   = app.networkMonitor.isOnline(),
-                    userMotherTongue = userLang,
+                    aiRepository  = app.aiRepository,
+                    audioRecorder = recorder,
+                    audioPlayer   = AudioPlayer(context),
+                    isOnline      = app.networkMonitor.isOnline,
+                    officerLanguageCode = userLang,
                 )
             )
 
@@ -227,17 +226,17 @@ fun NavGraph() {
                     authRepository = app.authRepository,
                     recorder       = SegmentedAudioRecorder(context),
                     context        = context,
-                    isOnline       = app.networkMonitor.isOnline(),
+                    isOnline       = app.networkMonitor.isOnline,
                 )
             )
 
             val translatorVm: TranslatorViewModel = viewModel(
                 factory = TranslatorViewModel.factory(
-                    aiRepo           = app.aiRepository,
-                    recorder         = recorder,
-                    player           = AudioPlayer(context),
-                    isOnline         = app.networkMonitor.isOnline(),
-                    userMotherTongue = userLang,
+                    aiRepository     = app.aiRepository,
+                    audioRecorder    = recorder,
+                    audioPlayer      = AudioPlayer(context),
+                    isOnline         = app.networkMonitor.isOnline,
+                    officerLanguageCode = userLang,
                 )
             )
 
@@ -246,11 +245,11 @@ fun NavGraph() {
             )
 
             DashboardScreen(
-                marinaViewModel     = marinaVm,
+                marinaModeViewModel = marinaVm,
                 noteTakerViewModel  = noteTakerVm,
                 translatorViewModel = translatorVm,
                 profileViewModel    = profileVm,
-                onOpenReport        = { navController.navigate(Screen.Report.route) },
+                onNavigateToReport  = { navController.navigate(Screen.Report.route) },
                 onLogout            = {
                     scope.launch { app.authRepository.logout() }
                     navController.navigate(Screen.Login.route) {
@@ -265,10 +264,10 @@ fun NavGraph() {
         composable(Screen.Report.route) {
             val vm: ReportViewModel = viewModel(
                 factory = ReportViewModel.factory(
-                    aiRepo     = app.aiRepository,
-                    authRepo   = app.authRepository,
+                    aiRepository   = app.aiRepository,
+                    authRepository = app.authRepository,
                     context    = context,
-                    isOnline   = app.networkMonitor.isOnline(),
+                    isOnline       = app.networkMonitor.isOnline,
                 )
             )
             // Report is pushed on top of Dashboard, so popping returns there.

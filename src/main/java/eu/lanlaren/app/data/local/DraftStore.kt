@@ -109,6 +109,23 @@ class DraftStore(private val context: Context) {
         try { prefs.edit().remove(KEY_PROFILE).apply() } catch (_: Exception) {}
     }
 
+    // ── Session token ────────────────────────────────────────────────────────
+
+    /** Keeps the bearer token beside the profile, so it is encrypted the same way. */
+    fun saveToken(token: String) {
+        try {
+            prefs.edit().putString(KEY_TOKEN, token).apply()
+        } catch (e: Exception) {
+            Log.w(TAG, "Could not save token", e)
+        }
+    }
+
+    fun loadToken(): String? = try { prefs.getString(KEY_TOKEN, null) } catch (_: Exception) { null }
+
+    fun clearToken() {
+        try { prefs.edit().remove(KEY_TOKEN).apply() } catch (_: Exception) {}
+    }
+
     /**
      * Open the encrypted store; if it cannot be read, reset ONLY this store and
      * retry, falling back to plain preferences if that also fails.
@@ -159,6 +176,7 @@ class DraftStore(private val context: Context) {
         private const val FALLBACK_PREFS_NAME = "marina_draft_store_fallback"
         private const val KEY_DRAFT = "report_draft"
         private const val KEY_PROFILE = "profile"
+        private const val KEY_TOKEN = "token"
         private const val SEGMENT_DIR = "segments"
 
         /** App-private segment directory (created on demand). */

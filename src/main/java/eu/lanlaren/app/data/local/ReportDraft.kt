@@ -12,7 +12,7 @@ import kotlinx.serialization.Serializable
 data class ReportDraft(
     val schemaVersion: Int = CURRENT_SCHEMA,
     val sessionId: String,
-    val updatedAt: Long,
+    val savedAtMs: Long,
     val summary: MedicalSummary? = null,
     val conversation: List<ChatMessage> = emptyList(),
     val transcript: String = "",

@@ -44,6 +44,7 @@ class PendingActivationViewModel(
                     if (result.data.isActive) routeOnward(result.data)
                 }
                 is Result.Error -> _uiState.value = _uiState.value.copy(isLoading = false)
+                Result.Loading -> Unit
             }
         }
     }
@@ -73,6 +74,7 @@ class PendingActivationViewModel(
                     isChecking = false,
                     errorMessage = result.message
                 )
+                Result.Loading -> Unit
             }
         }
     }

@@ -44,6 +44,7 @@ class ProfileViewModel(private val authRepository: AuthRepository) : ViewModel()
                 is Result.Error -> _uiState.value = ProfileUiState(
                     errorMessage = result.message,
                 )
+                Result.Loading -> Unit
             }
         }
     }
@@ -66,6 +67,7 @@ class ProfileViewModel(private val authRepository: AuthRepository) : ViewModel()
                     isSaving = false,
                     errorMessage = result.message,
                 )
+                Result.Loading -> Unit
             }
         }
     }
@@ -96,6 +98,7 @@ class ProfileViewModel(private val authRepository: AuthRepository) : ViewModel()
                     isDeleting = false,
                     deleteError = result.message,
                 )
+                Result.Loading -> Unit
             }
         }
     }

@@ -72,7 +72,7 @@ class RegisterViewModel(
             when (registerResult) {
                 is Result.Success -> {
                     // Keep the password for the e-mail verification step.
-                    PendingVerificationCredentials.setPassword(password)
+                    PendingVerificationCredentials.password = password
 
                     // Step 2 — optional vessel fields collected on this screen
                     val vessel = buildVesselUpdate(
@@ -101,6 +101,7 @@ class RegisterViewModel(
                 is Result.Error -> {
                     _uiState.value = RegisterUiState(errorMessage = registerResult.message)
                 }
+                Result.Loading -> Unit
             }
         }
     }

@@ -14,6 +14,7 @@ import androidx.compose.material.icons.filled.Translate
 import androidx.compose.material.icons.outlined.Description
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -43,6 +44,7 @@ import eu.lanlaren.app.ui.dashboard.notetaker.NoteTakerViewModel
 import eu.lanlaren.app.ui.dashboard.notetaker.RecordingPhase
 import eu.lanlaren.app.ui.dashboard.translator.TranslatorMode
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DashboardScreen(
     marinaModeViewModel: MarinaModeViewModel,

@@ -112,14 +112,14 @@ class ReportScoreEngine(
                 // Guards against the field having been re-scored, made blank or reset while the
                 // translation was running. Then the result only stays in the cache.
                 if (current != null && current.suggestion == suggestion) {
-                    _scores.update { it + (field to current.copy(translatedSuggestion = translated)) }
+                    _scores.update { it + (field to current.copy(suggestionTranslated = translated)) }
                 }
             }
             return
         }
         // On a cache hit the score is published twice: first untranslated, then straight away with
         // the cached translation.
-        _scores.update { it + (field to fs.copy(translatedSuggestion = cached)) }
+        _scores.update { it + (field to fs.copy(suggestionTranslated = cached)) }
     }
 
     // These read the current snapshot. Observe the StateFlows to react to changes.
@@ -379,22 +379,22 @@ class ReportScoreEngine(
         // Investigations + Physical Exam are scored together with the patient/case context.
         ReportField.INVESTIGATIONS -> ai.scoreInvestigations(
             InvestigationScoreRequest(
-                investigationOrExams = text,
-                chiefSymptom = pathway.orNullIfBlank(),
+                documentation = text,
+                pathway = pathway.orNullIfBlank(),
                 chiefComplaint = chief.orNullIfBlank(),
-                tempCelsius = ctx.temperatureCelsius,
+                temperatureCelsius = ctx.temperatureCelsius,
                 gender = ctx.gender,
-                patientAge = ctx.age,
+                age = ctx.age,
                 caseSummary = ctx.caseSummary
             )
         )
         ReportField.PHYSICAL_EXAMINATION -> ai.scorePhysicalExamination(
             PhysicalExaminationScoreRequest(
-                physicalExamination = text,
-                chiefSymptom = pathway.orNullIfBlank(),
+                documentation = text,
+                pathway = pathway.orNullIfBlank(),
                 chiefComplaint = chief.orNullIfBlank(),
                 gender = ctx.gender,
-                patientAge = ctx.age,
+                age = ctx.age,
                 caseSummary = ctx.caseSummary
             )
         )
@@ -469,3 +469,85 @@ class ReportScoreEngine(
         const val RETRY_STAGGER_MS = 400L
     }
 }
+
+/**
+ * The report is organised as TABS, each holding SECTIONS that group related fields.
+ */
+internal val reportTabs: List<RTab> = listOf(
+    RTab(
+        "Patient", listOf(
+            RSection(
+                "Patient Information", listOf(
+                    RField("First Name") { it.patientFirstName },
+                    RField("Last Name") { it.patientLastName },
+                    RField("Date of Birth") { it.dateOfBirth },
+                    RField("Gender") { it.gender },
+                    RField("Nationality") { it.patientNationality },
+                )
+            ),
+            RSection(
+                "Vessel Information", listOf(
+                    RField("Ship Name") { it.shipName },
+                    RField("Call Sign") { it.shipCallSign },
+                    RField("Satellite Phone") { it.shipSatellitePhone },
+                    RField("Medicine Chest") { it.medicineChestType },
+                    RField("Shipping Company") { it.patientCompany },
+                    RField("Contact Email") { it.patientEmail },
+                    RField("Location") { it.location },
+                    RField("Destination Port") { it.destination },
+                    RField("ETA — Destination Port") { it.etaDestination },
+                    RField("Nearest Port") { it.nearestPort },
+                    RField("ETA — Nearest Port") { it.etaNearestPort },
+                )
+            ),
+            RSection(
+                "Report Information", listOf(
+                    RField("Date") { it.date },
+                    RField("Time") { it.incidentTime },
+                    RField("UTC Timezone") { it.patientUtc },
+                    RField("Medical Officer") { it.preparedBy },
+                )
+            ),
+        )
+    ),
+    RTab(
+        "Problem", listOf(
+            RSection(
+                "Problem Description", listOf(
+                    RField("Chief Complaint") { it.chiefSymptom },
+                    RField("Problem Description") { it.problemDescription },
+                    RField("Associated Symptoms") { it.associatedSymptoms },
+                )
+            ),
+            RSection(
+                "Medical History", listOf(
+                    RField("Past Medical History") { it.pastHistory },
+                    RField("Allergies") { it.allergies },
+                    RField("Current Medications") { it.currentMedications },
+                )
+            ),
+        )
+    ),
+    RTab(
+        "Findings", listOf(
+            RSection(
+                "Vital Signs", listOf(
+                    RField("Pulse (bpm)") { it.circulation_pulse_per_min },
+                    RField("Systolic BP") { it.circulation_systole },
+                    RField("Diastolic BP") { it.circulation_diastole },
+                    RField("Resp. Rate") { it.breathing_num_breaths_per_min },
+                    RField("O₂ Sat. %") { it.breathing_oxygen_saturation },
+                    RField("Temp °C") { it.expose_temperature_measured_mouth },
+                    RField("AVPU") { it.avpu },
+                )
+            ),
+            RSection(
+                "Examination & Tests", listOf(
+                    RField("Physical Examination") { it.exam },
+                    // Falls back to the performed actions when no investigations are recorded.
+                    RField("Investigations") { it.investigations ?: it.performedActions },
+                )
+            ),
+        )
+    ),
+)

@@ -29,7 +29,7 @@ import java.util.TimeZone
 import kotlin.math.abs
 
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -53,9 +53,9 @@ class ReportViewModel(
      * Owns the per-field rating AI judges.
      */
     val scoreEngine = ReportScoreEngine(
-        aiRepository = aiRepository,
+        ai = aiRepository,
         scope = viewModelScope,
-        resolveLanguage = { authRepository.cachedProfile()?.language ?: "en" },
+        officerLanguageProvider = { authRepository.cachedProfile()?.language ?: "en" },
         languageChanged = authRepository.languageChanged,
     )
 
@@ -339,7 +339,7 @@ class ReportViewModel(
             when (val result = aiRepository.emailPdf(summary, template)) {
                 is Result.Success -> _uiState.value = _uiState.value.copy(
                     status = ReportStatus.EMAIL_SENT,
-                    emailSent = result.data,
+                    emailSuccessMessage = result.data,
                 )
                 is Result.Error -> _uiState.value = _uiState.value.copy(status = ReportStatus.READY, errorMessage = result.message)
                 is Result.Loading -> Unit
@@ -354,7 +354,7 @@ class ReportViewModel(
     }
 
     fun dismissEmailSuccess() {
-        _uiState.value = _uiState.value.copy(status = ReportStatus.READY, emailSent = null)
+        _uiState.value = _uiState.value.copy(status = ReportStatus.READY, emailSuccessMessage = null)
     }
 
     private fun savePdfToDownloads(bytes: ByteArray): Uri? = try {

@@ -190,7 +190,7 @@ class VoiceEditController(
                             field = t.field.wire,
                             currentText = currentText,
                             instruction = transcript,
-                            currentChiefComplaint = chiefComplaint,
+                            chiefComplaint = chiefComplaint,
                             suggestion = suggestion,
                             suggestionShown = suggestionShown,
                         ),
@@ -217,7 +217,7 @@ class VoiceEditController(
                 is Target.Vitals -> {
                     val result = ai.reviseVitals(
                         ReviseVitalsRequest(
-                            currentVitals = currentVitals,
+                            current = currentVitals,
                             instruction = transcript,
                             suggestion = suggestion,
                             suggestionShown = suggestionShown,

@@ -150,7 +150,7 @@ class MarinaModeViewModel(
                         ChatMessage(role = "assistant", content = resp.reply)
                     )
 
-                    _uiState.value = _uiState.value.copy(isLoading = false, stage = extractStage(resp.state))
+                    _uiState.value = _uiState.value.copy(isLoading = false, currentStage = extractStage(resp.state))
 
                     val patient = _uiState.value.patientLanguage
                     val officer = _uiState.value.officerLanguage
@@ -179,8 +179,9 @@ class MarinaModeViewModel(
                     // the stop toggle.
                     speakMessage(container.id, resp.reply, officer.code)
                 }
+                Result.Loading -> Unit
                 is Result.Error -> {
-                    _uiState.value = _uiState.value.copy(isLoading = false, error = result.message)
+                    _uiState.value = _uiState.value.copy(isLoading = false, errorMessage = result.message)
                 }
             }
         }
@@ -192,9 +193,9 @@ class MarinaModeViewModel(
         try {
             audioRecorder.start()
             // A previous error is cleared only when recording actually starts.
-            _uiState.value = _uiState.value.copy(isRecording = true, error = null)
+            _uiState.value = _uiState.value.copy(isRecording = true, errorMessage = null)
         } catch (e: Exception) {
-            _uiState.value = _uiState.value.copy(error = "Failed to start recording: ${e.message}")
+            _uiState.value = _uiState.value.copy(errorMessage = "Failed to start recording: ${e.message}")
         }
     }
 
@@ -204,7 +205,7 @@ class MarinaModeViewModel(
         _uiState.value = _uiState.value.copy(isRecording = false, isTranscribing = true)
         val audioFile = audioRecorder.stop()
         if (audioFile == null) {
-            _uiState.value = _uiState.value.copy(isTranscribing = false, error = "Recording failed")
+            _uiState.value = _uiState.value.copy(isTranscribing = false, errorMessage = "Recording failed")
             return
         }
         viewModelScope.launch { transcribeAndSend(audioFile) }
@@ -243,7 +244,7 @@ class MarinaModeViewModel(
                 } else {
                     _uiState.value = _uiState.value.copy(
                         isTranscribing = false,
-                        error = if (recognized.isBlank()) "No speech detected. Please try again."
+                        errorMessage = if (recognized.isBlank()) "No speech detected. Please try again."
                                 else null
                     )
                 }
@@ -263,7 +264,7 @@ class MarinaModeViewModel(
                         failed = true,
                         pendingAudioPath = audioFile.absolutePath
                     )
-                    _uiState.value = _uiState.value.copy(isTranscribing = false, error = outcome.message)
+                    _uiState.value = _uiState.value.copy(isTranscribing = false, errorMessage = outcome.message)
                 } else {
                     // A retry whose transport failed again: leave the
                     // existing bubble in place, failed/waiting, rather than
@@ -273,7 +274,7 @@ class MarinaModeViewModel(
                         // tapped again.
                         if (it.id == existingId) it.copy(failed = true) else it
                     }
-                    _uiState.value = _uiState.value.copy(isTranscribing = false, error = outcome.message)
+                    _uiState.value = _uiState.value.copy(isTranscribing = false, errorMessage = outcome.message)
                 }
             }
         }
@@ -296,7 +297,7 @@ class MarinaModeViewModel(
             // The recording is gone from disk, so the bubble cannot be retried and is removed.
             if (!audioFile.exists()) {
                 _displayMessages.value = _displayMessages.value.filter { it.id != id }
-                _uiState.value = _uiState.value.copy(error = "That recording is no longer available.")
+                _uiState.value = _uiState.value.copy(errorMessage = "That recording is no longer available.")
                 return
             }
             // Clearing failed while the retry runs keeps retryPendingUtterances from picking the
@@ -306,7 +307,7 @@ class MarinaModeViewModel(
             }
             // isTranscribing is set before the launch so a second retry() call returns at the
             // guard above.
-            _uiState.value = _uiState.value.copy(isTranscribing = true, error = null)
+            _uiState.value = _uiState.value.copy(isTranscribing = true, errorMessage = null)
             viewModelScope.launch { transcribeAndSend(audioFile, existingId = id) }
             return
         }
@@ -344,7 +345,7 @@ class MarinaModeViewModel(
         )
 
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isLoading = true, isTranscribing = false, error = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, isTranscribing = false, errorMessage = null)
             // Fill the bubble with its display translation (doctor's
             // language) once available.
             val translation = if (needsTranslation) {
@@ -364,6 +365,7 @@ class MarinaModeViewModel(
                 officerLanguage = display.code
             )) {
                 is Result.Success -> applyAssistantResponse(result.data)
+                Result.Loading -> Unit
                 is Result.Error -> {
                     // The AI never received this message → drop it from
                     // the AI conversation record and mark ITS bubble failed
@@ -372,7 +374,7 @@ class MarinaModeViewModel(
                     _displayMessages.value = _displayMessages.value.map {
                         if (it.id == msgId) it.copy(failed = true) else it
                     }
-                    _uiState.value = _uiState.value.copy(isLoading = false, error = result.message)
+                    _uiState.value = _uiState.value.copy(isLoading = false, errorMessage = result.message)
                 }
             }
         }
@@ -390,7 +392,7 @@ class MarinaModeViewModel(
         // Not allowed while recording, so a skip cannot overlap a pending answer.
         if (!interviewStarted || _uiState.value.isLoading || _uiState.value.isRecording) return
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isLoading = true, error = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
             when (val result = aiRepository.interviewChat(
                 patientMessage = null,
                 state = interviewState!!,
@@ -399,8 +401,9 @@ class MarinaModeViewModel(
                 skipStage = true
             )) {
                 is Result.Success -> applyAssistantResponse(result.data)
+                Result.Loading -> Unit
                 is Result.Error -> {
-                    _uiState.value = _uiState.value.copy(isLoading = false, error = result.message)
+                    _uiState.value = _uiState.value.copy(isLoading = false, errorMessage = result.message)
                 }
             }
         }
@@ -432,8 +435,8 @@ class MarinaModeViewModel(
 
         _uiState.value = _uiState.value.copy(
             isLoading = false,
-            stage = extractStage(resp.state),
-            done = resp.done
+            currentStage = extractStage(resp.state),
+            isDone = resp.done
         )
 
         // The final reply is not read aloud; the report opens instead.
@@ -446,7 +449,7 @@ class MarinaModeViewModel(
             ConversationStore.set(
                 messages = _messages.value,
                 patientLanguage = _uiState.value.patientLanguage.code,
-                officerLanguage = _uiState.value.officerLanguage.code
+                medicalOfficerLanguage = _uiState.value.officerLanguage.code
             )
             // On a BUFFERED channel trySend does not suspend, and the event waits until the screen
             // collects it.
@@ -460,14 +463,14 @@ class MarinaModeViewModel(
         ConversationStore.set(
             messages = _messages.value,
             patientLanguage = _uiState.value.patientLanguage.code,
-            officerLanguage = _uiState.value.officerLanguage.code
+            medicalOfficerLanguage = _uiState.value.officerLanguage.code
         )
         viewModelScope.launch {
             _navigateToReport.trySend(Unit)
         }
     }
 
-    fun clearError() { _uiState.value = _uiState.value.copy(error = null) }
+    fun clearError() { _uiState.value = _uiState.value.copy(errorMessage = null) }
 
     private suspend fun translateSilently(text: String, sourceLanguage: String, targetLanguage: String): String? {
         val result = aiRepository.translate(text, sourceLanguage, targetLanguage)
@@ -492,30 +495,31 @@ class MarinaModeViewModel(
         if (text.isBlank()) return
         audioPlayer.stop()
         // The toggle is set before the fetch so the bubble shows stop while speech loads.
-        _uiState.value = _uiState.value.copy(speakingMessageId = messageId, isSpeaking = true)
+        _uiState.value = _uiState.value.copy(speakingMessageId = messageId, ttsLoading = true)
         viewModelScope.launch {
             when (val result = aiRepository.synthesizeSpeech(text, lang)) {
                 is Result.Success -> {
                     // Re-check the toggle: a stop tapped during the fetch
                     // must not still start playback.
                     if (_uiState.value.speakingMessageId != messageId) return@launch
-                    // From here on isSpeaking is false but speakingMessageId stays set until
-                    // playback ends. isSpeaking is true only while the audio is being fetched.
-                    _uiState.value = _uiState.value.copy(isSpeaking = false)
+                    // From here on ttsLoading is false but speakingMessageId stays set until
+                    // playback ends. ttsLoading is true only while the audio is being fetched.
+                    _uiState.value = _uiState.value.copy(ttsLoading = false)
                     audioPlayer.play(result.data, onComplete = {
                         if (_uiState.value.speakingMessageId == messageId) {
                             _uiState.value = _uiState.value.copy(
                                 speakingMessageId = null,
-                                isSpeaking = false
+                                ttsLoading = false
                             )
                         }
                     })
                 }
+                Result.Loading -> Unit
                 is Result.Error -> {
                     if (_uiState.value.speakingMessageId == messageId) {
                         _uiState.value = _uiState.value.copy(
                             speakingMessageId = null,
-                            isSpeaking = false
+                            ttsLoading = false
                         )
                     }
                 }
@@ -527,7 +531,7 @@ class MarinaModeViewModel(
         // Clearing speakingMessageId also makes any synthesis still in flight drop its audio when
         // it returns.
         audioPlayer.stop()
-        _uiState.value = _uiState.value.copy(speakingMessageId = null, isSpeaking = false)
+        _uiState.value = _uiState.value.copy(speakingMessageId = null, ttsLoading = false)
     }
 
     override fun onCleared() {
@@ -550,9 +554,9 @@ class MarinaModeViewModel(
             isLoading = false,
             isRecording = false,
             isTranscribing = false,
-            error = null,
-            stage = 1,
-            done = false
+            errorMessage = null,
+            currentStage = 1,
+            isDone = false
         )
     }
 

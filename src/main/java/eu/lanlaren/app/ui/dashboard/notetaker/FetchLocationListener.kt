@@ -4,7 +4,7 @@ import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
 
-private class FetchLocationListener(
+internal class FetchLocationListener(
     private val lm: LocationManager,
     private val onResult: (String) -> Unit
 ) : LocationListener {

@@ -2,7 +2,7 @@ package eu.lanlaren.app.ui.dashboard.notetaker
 
 import eu.lanlaren.app.util.Result
 
-private class MyLocationUpdater(private val viewModel: NoteTakerViewModel, private val loc: String) {
+internal class MyLocationUpdater(private val viewModel: NoteTakerViewModel, private val loc: String) {
     suspend operator fun invoke() {
         try {
             var updated = viewModel.currentSummary().copy(location = loc)
@@ -15,8 +15,8 @@ private class MyLocationUpdater(private val viewModel: NoteTakerViewModel, priva
                 nearby.firstOrNull()?.let { first ->
                     viewModel.portCache[viewModel.portCode(first).trim().lowercase()] = first
                     updated = updated.copy(
-                        portCode = viewModel.portCode(first),
-                        eta = viewModel.buildEta(coords, first, viewModel.cruiseSpeedKnots)
+                        nearestPort = viewModel.portCode(first),
+                        etaNearestPort = viewModel.buildEta(coords, first, viewModel.cruiseSpeedKnots)
                     )
                 }
             }

@@ -2,7 +2,6 @@ package eu.lanlaren.app.ui.dashboard.notetaker
 
 import android.content.Context
 import android.location.Location
-import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Looper
 import androidx.lifecycle.ViewModel
@@ -44,14 +43,14 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 class NoteTakerViewModel(
-    private val aiRepository: AiRepository,
+    internal val aiRepository: AiRepository,
     private val authRepository: AuthRepository,
     private val recorder: SegmentedAudioRecorder,
     private val context: Context,
     private val isOnline: StateFlow<Boolean>,
 ) : ViewModel() {
 
-    private val _uiState = MutableStateFlow(NoteTakerUiState())
+    internal val _uiState = MutableStateFlow(NoteTakerUiState())
     val uiState: StateFlow<NoteTakerUiState> = _uiState
 
     /**
@@ -62,9 +61,9 @@ class NoteTakerViewModel(
 
     // Pre-generates report scores from the live summary.
     val scoreEngine: ReportScoreEngine = ReportScoreEngine(
-        aiRepository = aiRepository,
+        ai = aiRepository,
         scope = viewModelScope,
-        localeProvider = { authRepository.cachedProfile()?.language ?: "en" },
+        officerLanguageProvider = { authRepository.cachedProfile()?.language ?: "en" },
         languageChanged = authRepository.languageChanged,
     )
 
@@ -88,11 +87,11 @@ class NoteTakerViewModel(
     /**
      * null means no ETA can be computed.
      */
-    private var cruiseSpeedKnots: Int? = null
+    internal var cruiseSpeedKnots: Int? = null
     // Last transcript handed to AI extraction; identical input is not extracted again.
     private var lastExtractedTranscript: String? = null
     // Resolved ports, keyed by trimmed lower-cased name.
-    private val portCache = mutableMapOf<String, PortRecord>()
+    internal val portCache = mutableMapOf<String, PortRecord>()
     // The ETA strings written last time; republished only when they change.
     private var computedEtaDestination: String? = null
     private var computedEtaNearestPort: String? = null
@@ -104,7 +103,7 @@ class NoteTakerViewModel(
         // Delete segment files that neither the queue nor the recorder owns.
         sweepOrphanedSegments()
         // Surface recorder errors and stop the recording instead of spinning the timer.
-        recorder.setOnError { message ->
+        recorder.onError = { message ->
             samplingJob?.cancel()
             rotationJob?.cancel()
             RecordingService.stop(context)
@@ -120,7 +119,7 @@ class NoteTakerViewModel(
             // A StateFlow emits its current value on collect and skips repeated equal values. This
             // call therefore runs once at start if already online, then only on each
             // offline→online change.
-            isOnline.collect { online -> if (online) onLinkReturned() }
+            isOnline.collect(OnlineCollector(this@NoteTakerViewModel))
         }
     }
 
@@ -132,6 +131,7 @@ class NoteTakerViewModel(
             recorder.start()
             transcript = ""
             lastExtractedTranscript = null
+            computedEtaDestination = null; computedEtaNearestPort = null   // a new session republishes its ETAs
             // Leftover segments and their persisted paths from a previous session are cleared
             // before the new one starts.
             purgePendingSegments()
@@ -201,10 +201,10 @@ class NoteTakerViewModel(
     /**
      * The link is back: retry failed report scores and drain segments queued offline.
      */
-    private suspend fun onLinkReturned() {
+    internal suspend fun onLinkReturned() {
         // Failed scores are retried even when no segments are queued.
         scoreEngine.retryFailed(_uiState.value.liveSummary)
-        if (pendingSegments.isEmpty()) return
+        if (pendingSegments.isEmpty) return
         when (_uiState.value.phase) {
             RecordingPhase.RECORDING, RecordingPhase.PAUSED -> drainPendingSegments()
             // While processing, only a failed wrap-up is retried here.
@@ -238,7 +238,7 @@ class NoteTakerViewModel(
         val flushed = drainPendingSegments()
         if (!flushed) {
             // Flush failed (offline); stay on the processing screen until a retry.
-            _uiState.value = _uiState.value.copy(finishFailed = true, canContinue = false)
+            _uiState.value = _uiState.value.copy(finishFailed = true, recoveredAfterRestart = false)
             return
         }
 
@@ -324,12 +324,8 @@ class NoteTakerViewModel(
             if (coords == null) {
                 _uiState.value = _uiState.value.copy(isLocating = false)
             } else {
-                viewModelScope.launch {
-                    setLiveSummary(currentSummary().copy(location = coords))
-                    _uiState.value = _uiState.value.copy(isLocating = false)
-                    // ETAs depend on the coordinates, so they are recomputed after every new fix.
-                    recomputePortEtas()
-                }
+                // Nearest port by coordinates, its ETA, then every port ETA for the new fix.
+                viewModelScope.launch { MyLocationUpdater(this@NoteTakerViewModel, coords)() }
             }
         }
     }
@@ -338,7 +334,7 @@ class NoteTakerViewModel(
      * Recompute the destination and nearest-port ETAs from the current coordinates and the
      * cruise speed. Only changed values are published; a failed lookup yields no ETA.
      */
-    private suspend fun recomputePortEtas() {
+    internal suspend fun recomputePortEtas() {
         // Without parseable "lat, lon" coordinates no ETA is computed.
         val from = parseCoords(currentSummary().location) ?: return
         // The summary is re-read at each step because setLiveSummary replaces it between the two
@@ -431,7 +427,7 @@ class NoteTakerViewModel(
     }
 
     private fun publishPendingCount() {
-        _uiState.value = _uiState.value.copy(pendingCount = pendingSegments.size)
+        _uiState.value = _uiState.value.copy(pendingSegmentCount = pendingSegments.size)
         // Persist progress so an interrupted recording can be restored.
         // Transcript text and segment paths are written together in one call.
         ConversationStore.setRecordingState(transcript, pendingSegments.paths())
@@ -444,7 +440,7 @@ class NoteTakerViewModel(
         val draft = ConversationStore.restorableRecording() ?: return
         // Segment files that no longer exist are dropped. If neither text nor files remain,
         // nothing is restored.
-        val segments = draft.pendingSegmentPaths.map(::java.io.File).filter { it.exists() }
+        val segments = draft.pendingSegmentPaths.map(::File).filter { it.exists() }
         if (draft.transcript.isBlank() && segments.isEmpty()) return
         transcript = draft.transcript
         pendingSegments.restore(segments)
@@ -453,9 +449,9 @@ class NoteTakerViewModel(
         _uiState.value = NoteTakerUiState(
             phase = RecordingPhase.PROCESSING,
             liveSummary = draft.summary,
-            pendingCount = segments.size,
+            pendingSegmentCount = segments.size,
             finishFailed = true,
-            canContinue = true,
+            recoveredAfterRestart = true,
         )
     }
 
@@ -466,11 +462,11 @@ class NoteTakerViewModel(
      */
     private suspend fun drainPendingSegments(): Boolean {
         val outcome = pendingSegments.drain(
-            onTranscribed = { text ->
+            onText = { text ->
                 transcript = if (transcript.isNotBlank()) "$transcript $text" else text
                 publishPendingCount()
             },
-            onSkipped = { marker ->
+            onGap = { marker ->
                 transcript = if (transcript.isNotBlank()) "$transcript $marker" else marker
                 publishPendingCount()
             },
@@ -541,9 +537,9 @@ class NoteTakerViewModel(
         }
     }
 
-    private fun currentSummary(): MedicalSummary = _uiState.value.liveSummary ?: MedicalSummary()
+    internal fun currentSummary(): MedicalSummary = _uiState.value.liveSummary ?: MedicalSummary()
 
-    private fun setLiveSummary(summary: MedicalSummary) {
+    internal fun setLiveSummary(summary: MedicalSummary) {
         _uiState.value = _uiState.value.copy(liveSummary = summary)
     }
 
@@ -666,7 +662,7 @@ class NoteTakerViewModel(
 
     // ── ETA source: "lat, lon" from the location field ──
 
-    private fun parseCoords(raw: String?): Pair<Double, Double>? {
+    internal fun parseCoords(raw: String?): Pair<Double, Double>? {
         val parts = raw?.split(",")?.map { it.trim() }
         // Only exactly two comma-separated numbers are accepted, e.g. "12.5, -3.25" gives (12.5,
         // -3.25). There is no range check on latitude or longitude.
@@ -676,11 +672,11 @@ class NoteTakerViewModel(
         return lat to lon
     }
 
-    private fun portCode(port: PortRecord): String =
+    internal fun portCode(port: PortRecord): String =
         port.unlocode?.takeIf { it.isNotBlank() } ?: port.name
 
     // Great-circle distance in nautical miles divided by the speed in knots gives hours.
-    private fun buildEta(from: Pair<Double, Double>?, port: PortRecord, speedKn: Int?): String? {
+    internal fun buildEta(from: Pair<Double, Double>?, port: PortRecord, speedKn: Int?): String? {
         // A missing or non-positive speed yields no ETA rather than dividing by zero.
         if (from == null || speedKn == null || speedKn <= 0) return null
         val km = haversineKm(from.first, from.second, port.lat, port.lon)
@@ -723,13 +719,6 @@ class NoteTakerViewModel(
 
     // Last known fix from an enabled provider, otherwise one fresh update; null on failure.
     private fun fetchLocation(context: Context, onResult: (String?) -> Unit) {
-        fun format(location: Location) {
-            // Locale.US forces a dot as the decimal separator; a comma separator would break the
-            // split on "," in parseCoords.
-            val lat = String.format(Locale.US, "%.5f", location.latitude)
-            val lon = String.format(Locale.US, "%.5f", location.longitude)
-            onResult("$lat, $lon")
-        }
         try {
             val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
             val providers = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
@@ -741,17 +730,11 @@ class NoteTakerViewModel(
             // GPS is tried first. A last known fix is used as is, whatever its age.
             val last = providers.firstNotNullOfOrNull { manager.getLastKnownLocation(it) }
             if (last != null) {
-                format(last)
+                fetchLocationFormat(onResult, last)
                 return
             }
-            val listener = object : LocationListener {
-                override fun onLocationChanged(location: Location) {
-                    // The listener removes itself so only one fix is delivered.
-                    manager.removeUpdates(this)
-                    format(location)
-                }
-            }
-            manager.requestSingleUpdate(providers.first(), listener, Looper.getMainLooper())
+            // The listener removes itself so only one fix is delivered.
+            manager.requestSingleUpdate(providers.first(), FetchLocationListener(manager, onResult), Looper.getMainLooper())
         } catch (e: Exception) {
             onResult(null)
         }
@@ -760,6 +743,15 @@ class NoteTakerViewModel(
     companion object {
         // Length of one recorded segment before rotation.
         private const val SEGMENT_SECONDS = 5
+
+        /** Formats a fix as "lat, lon" for the location field. */
+        internal fun fetchLocationFormat(onResult: (String) -> Unit, location: Location) {
+            // Locale.US forces a dot as the decimal separator; a comma separator would break the
+            // split on "," in parseCoords.
+            val lat = String.format(Locale.US, "%.5f", location.latitude)
+            val lon = String.format(Locale.US, "%.5f", location.longitude)
+            onResult("$lat, $lon")
+        }
 
         fun factory(
             aiRepository: AiRepository,

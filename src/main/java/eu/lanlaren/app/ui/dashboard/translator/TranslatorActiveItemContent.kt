@@ -20,10 +20,10 @@ internal class TranslatorActiveItemContent(
       // A bubble shows speaking or loading only when its id equals speakingMessageId, so at most
       // one bubble shows either.
       TranslatorBubble(
-        msg = message,
-        speaking = uiState.speakingMessageId == message.id,
-        ttsLoading = uiState.speakingMessageId == message.id && uiState.ttsLoading,
-        onToggleSpeak =
+        message = message,
+        isReadAloudPlaying = uiState.speakingMessageId == message.id,
+        isReadAloudLoading = uiState.speakingMessageId == message.id && uiState.ttsLoading,
+        onReadAloud =
           remember(viewModel, message) {
             {
               // These callbacks are remembered per viewModel and message, so a changed message

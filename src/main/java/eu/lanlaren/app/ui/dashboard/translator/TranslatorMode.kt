@@ -22,7 +22,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -35,6 +34,7 @@ import androidx.compose.material.icons.filled.Stop
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -296,14 +296,12 @@ private fun TranslatorActive(
                 // Keying by id keeps each bubble's state and the scroll position tied to its
                 // message as the list grows. Ids must be unique within the list, because
                 // LazyColumn throws on a duplicate key.
-                items(messages, key = { it.id }) { msg ->
-                TranslatorBubble(
-                    message = msg,
-                    isReadAloudPlaying = false,
-                    isReadAloudLoading = false,
-                    onReadAloud = {},
-                )
-                }
+                val itemContent = TranslatorActiveItemContent(messages, state, viewModel)
+                items(
+                    messages.size,
+                    key = TranslatorActiveItemsKey({ it.id }, messages),
+                    contentType = TranslatorActiveItemsContentType(TranslatorActiveItemsDefaultContentType, messages),
+                ) { index -> itemContent(this, index) }
             }
         }
 
@@ -434,6 +432,7 @@ private fun SpeakerMic(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ChangeLanguagesDialog(
     patientLanguage: Language,
@@ -487,7 +486,7 @@ private fun ChangeLanguagesDialog(
 // --- Bubble rendering ---
 
 @Composable
-private fun TranslatorBubble(
+internal fun TranslatorBubble(
     message: TranslatorMessage,
     isReadAloudPlaying: Boolean,
     isReadAloudLoading: Boolean,

@@ -14,7 +14,7 @@ import eu.lanlaren.app.util.Result
 import eu.lanlaren.app.util.UtteranceSession
 import java.io.File
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -94,11 +94,11 @@ class TranslatorViewModel(
     }
 
     fun openLanguagePicker() {
-        _uiState.value = _uiState.value.copy(isLanguagePickerOpen = true)
+        _uiState.value = _uiState.value.copy(showLanguagePicker = true)
     }
 
     fun closeLanguagePicker() {
-        _uiState.value = _uiState.value.copy(isLanguagePickerOpen = false)
+        _uiState.value = _uiState.value.copy(showLanguagePicker = false)
     }
 
     // Resets the conversation and returns to the language-setup screen; any in-flight turn
@@ -313,33 +313,34 @@ class TranslatorViewModel(
         if (text.isBlank()) return
         // One play button drives one clip: a new one stops whatever's playing first.
         audioPlayer.stop()
-        _uiState.value = _uiState.value.copy(speakingMessageId = messageId, isSpeaking = true)
+        _uiState.value = _uiState.value.copy(speakingMessageId = messageId, ttsLoading = true)
         viewModelScope.launch {
             when (val result = aiRepository.synthesizeSpeech(text, lang)) {
                 is Result.Success -> {
                     // The user tapped another bubble or stopped playback during synthesis, so this
                     // clip is discarded.
                     if (_uiState.value.speakingMessageId != messageId) return@launch
-                    // isSpeaking covers synthesis only; speakingMessageId stays set while
+                    // ttsLoading covers synthesis only; speakingMessageId stays set while
                     // the audio actually plays and is cleared again via the
                     // audioPlayer.play() onFinished callback.
-                    _uiState.value = _uiState.value.copy(isSpeaking = false)
+                    _uiState.value = _uiState.value.copy(ttsLoading = false)
                     audioPlayer.play(result.data) {
                         // Natural end of playback — clear the button back to "Play". Guarded
                         // against clobbering a newer play() that has since started.
                         if (_uiState.value.speakingMessageId == messageId) {
                             _uiState.value = _uiState.value.copy(
                                 speakingMessageId = null,
-                                isSpeaking = false,
+                                ttsLoading = false,
                             )
                         }
                     }
                 }
+                Result.Loading -> Unit
                 is Result.Error -> {
                     if (_uiState.value.speakingMessageId == messageId) {
                         _uiState.value = _uiState.value.copy(
                             speakingMessageId = null,
-                            isSpeaking = false,
+                            ttsLoading = false,
                         )
                     }
                 }
@@ -349,7 +350,7 @@ class TranslatorViewModel(
 
     fun stopSpeaking() {
         audioPlayer.stop()
-        _uiState.value = _uiState.value.copy(speakingMessageId = null, isSpeaking = false)
+        _uiState.value = _uiState.value.copy(speakingMessageId = null, ttsLoading = false)
     }
 
     /**
@@ -374,7 +375,7 @@ class TranslatorViewModel(
             _uiState.value.patientLanguage.code,
             _uiState.value.officerLanguage.code,
         )
-        _uiState.value = _uiState.value.copy(isReadyForReport = true)
+        _uiState.value = _uiState.value.copy(reportPrepared = true)
         // Fire a navigation event each time, not just flip a flag — see _navigateToReport.
         _navigateToReport.trySend(Unit)
     }
