@@ -1,5 +1,7 @@
 package eu.lanlaren.app.data.remote
 
+import android.os.Handler
+import android.os.Looper
 import eu.lanlaren.app.data.local.DraftStore
 import eu.lanlaren.app.util.NetworkMonitor
 import java.io.IOException
@@ -38,6 +40,8 @@ class ApiClient(
 
     private val json = Json { ignoreUnknownKeys = true }
 
+    private val mainHandler = Handler(Looper.getMainLooper())
+
     /** No interceptor: the health probe must not report to the monitor it answers. */
     private val plainClient = OkHttpClient()
 
@@ -60,7 +64,8 @@ class ApiClient(
                 // The session is over: without the token, the next sign-in attempt is not taken
                 // for another expiry.
                 store.clearToken()
-                _logoutEvent.tryEmit(Unit)
+                // Emitted on the main thread, where the collector navigates.
+                mainHandler.post { _logoutEvent.tryEmit(Unit) }
             }
             response
         }
