@@ -1,5 +1,7 @@
 package eu.lanlaren.app.ui.auth
 
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -8,8 +10,12 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import eu.lanlaren.app.R
 
 /** Sign-in form. A signed-in account is routed by its e-mail and activation state. */
 @Composable
@@ -37,6 +43,7 @@ fun LoginScreen(
     }
 
     AuthColumn {
+        Image(painterResource(R.drawable.ic_marina_logo), contentDescription = "Marina", Modifier.size(72.dp))
         AuthTitle("Sign in to your account")
         AuthField(email, { email = it }, "Email", keyboardType = KeyboardType.Email)
         AuthField(password, { password = it }, "Password", password = true)
