@@ -42,7 +42,7 @@ class TestBackend : ExternalResource() {
         routes["/health"] = { json("""{"status":"ok","service":"marina"}""") }
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
-                if (!reachable) return MockResponse().setSocketPolicy(okhttp3.mockwebserver.SocketPolicy.DISCONNECT_AT_START)
+                if (!reachable) return MockResponse().setSocketPolicy(okhttp3.mockwebserver.SocketPolicy.DISCONNECT_AFTER_REQUEST)
                 if (request.path?.startsWith("/health") != true) requests += request
                 val path = request.path!!.substringBefore('?')
                 return routes[path]?.invoke(request) ?: MockResponse().setResponseCode(404).setBody("""{"detail":"no route $path"}""")

@@ -1,5 +1,9 @@
 package eu.lanlaren.app.ui.dashboard.translator
 
+import android.Manifest
+import android.content.pm.PackageManager
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.EaseInOut
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
@@ -48,17 +52,22 @@ import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.scale
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import eu.lanlaren.app.R
@@ -87,7 +96,7 @@ fun TranslatorMode(
     // cancelled when it leaves; recomposition does not restart it. Each emission calls
     // onNavigateToReport exactly once.
     LaunchedEffect(Unit) {
-        viewModel.navigateToReport.collect { onNavigateToReport() }
+        viewModel.navigateToReport.collect(TranslatorModeNavigateCollector<Unit>(onNavigateToReport))
     }
 
     // SETUP shows the language pickers. Every other phase shows the conversation.
@@ -227,6 +236,20 @@ private fun TranslatorActive(
     viewModel: TranslatorViewModel,
 ) {
     val listState = rememberLazyListState()
+    val context = LocalContext.current
+    // Asked only when the microphone permission is missing; the tapped speaker records once it is granted.
+    var askingFor by remember { mutableStateOf<Speaker?>(null) }
+    val micPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) askingFor?.let(viewModel::startRecording)
+    }
+    fun startOrAsk(speaker: Speaker) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+            viewModel.startRecording(speaker)
+        } else {
+            askingFor = speaker
+            micPermission.launch(Manifest.permission.RECORD_AUDIO)
+        }
+    }
 
     // Keyed on the message count, so it scrolls when a message is added or removed but not when an
     // existing message's text or translation changes. The empty check avoids scrolling to index
@@ -329,7 +352,7 @@ private fun TranslatorActive(
                     && !state.isProcessing,
                 onTap = {
                     if (state.recordingSpeaker == Speaker.PATIENT) viewModel.stopRecording()
-                    else viewModel.startRecording(Speaker.PATIENT)
+                    else startOrAsk(Speaker.PATIENT)
                 },
                 modifier = Modifier.weight(1f),
             )
@@ -343,7 +366,7 @@ private fun TranslatorActive(
                     && !state.isProcessing,
                 onTap = {
                     if (state.recordingSpeaker == Speaker.OFFICER) viewModel.stopRecording()
-                    else viewModel.startRecording(Speaker.OFFICER)
+                    else startOrAsk(Speaker.OFFICER)
                 },
                 modifier = Modifier.weight(1f),
             )
@@ -476,9 +499,8 @@ private fun ChangeLanguagesDialog(
                     containerColor = BrandBlue,
                     contentColor = Color.White,
                 ),
-            ) {
-                Text("Done")
-            }
+                content = ComposableSingletonsTranslatorModeKt.doneButtonContent,
+            )
         }
     }
 }
