@@ -70,7 +70,7 @@ function extract(b) {
       const g = /\b(male|female|man|woman)\b/i.exec(sent);
       if (g && !s.gender) s.gender = /^(fe|wo)/i.test(g[1]) ? 'Female' : 'Male';
       if (name || /\byears? old\b/i.test(sent)) continue; // who the patient is, not what is wrong
-      if (!s.chiefComplaint) s.chiefComplaint = sent.replace(/[.!?]$/, '');
+      if (!s.chiefComplaint) s.chiefComplaint = s.chiefSymptom = sent.replace(/[.!?]$/, ''); // the report shows chiefSymptom
       const topic = TOPICS.find(([, re]) => re.test(`${asked} ${sent}`));
       add(topic ? topic[0] : 'problemDescription', sent);
     }

@@ -4,16 +4,9 @@ import android.Manifest
 import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.animation.core.EaseInOut
-import androidx.compose.animation.core.RepeatMode
-import androidx.compose.animation.core.animateFloat
-import androidx.compose.animation.core.infiniteRepeatable
-import androidx.compose.animation.core.rememberInfiniteTransition
-import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -27,13 +20,11 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.automirrored.filled.VolumeUp
 import androidx.compose.material.icons.filled.CloudOff
-import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.Stop
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -57,9 +48,6 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.alpha
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.draw.scale
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontStyle
@@ -73,6 +61,7 @@ import eu.lanlaren.app.ui.common.ErrorBanner
 import eu.lanlaren.app.ui.common.Language
 import eu.lanlaren.app.ui.common.LanguageSelector
 import eu.lanlaren.app.ui.common.StageProgressBar
+import eu.lanlaren.app.ui.dashboard.translator.SpeakerMic
 
 /** Brand colour; internal because ComposableSingletonsMarinaModeKt tints its icons with it. */
 internal val BrandBlue = Color(0xFF0A4B78)
@@ -254,8 +243,10 @@ private fun MarinaInterview(
         HorizontalDivider()
 
         // The patient answers by voice; tapping again stops and sends the recording.
-        PatientMic(
+        SpeakerMic(
             label = state.patientLanguage.code.uppercase(),
+            isPatient = true,
+            color = BrandBlue,
             isRecording = state.isRecording,
             // Stopping stays possible while recording; otherwise the mic waits for the turn in flight.
             enabled = state.isRecording || (!busy && !state.isDone),
@@ -296,76 +287,6 @@ private fun MarinaInterview(
             ) {
                 Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Send")
             }
-        }
-    }
-}
-
-/** The patient's microphone, drawn like the translator's: a pulsing ring while recording. */
-@Composable
-private fun PatientMic(
-    label: String,
-    isRecording: Boolean,
-    enabled: Boolean,
-    modifier: Modifier = Modifier,
-    onTap: () -> Unit,
-) {
-    val pulse = rememberInfiniteTransition(label = "pulse")
-    val scale by pulse.animateFloat(
-        initialValue = 1f,
-        targetValue = if (isRecording) 1.10f else 1.00f,
-        animationSpec = infiniteRepeatable(
-            animation = tween(650, easing = EaseInOut),
-            repeatMode = RepeatMode.Reverse,
-        ),
-        label = "scale",
-    )
-    Column(
-        modifier = modifier.then(if (enabled) Modifier.clickable { onTap() } else Modifier),
-        horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
-        Box(
-            modifier = Modifier.alpha(if (enabled) 1f else 0.4f),
-            contentAlignment = Alignment.Center,
-        ) {
-            Box(
-                modifier = Modifier
-                    .size(96.dp)
-                    .scale(if (isRecording) scale else 1f)
-                    .clip(CircleShape)
-                    .background((if (isRecording) DangerRed else BrandBlue).copy(alpha = 0.15f)),
-            )
-            Box(
-                modifier = Modifier
-                    .size(72.dp)
-                    .clip(CircleShape)
-                    .background(if (isRecording) DangerRed else BrandBlue),
-                contentAlignment = Alignment.Center,
-            ) {
-                Icon(
-                    imageVector = if (isRecording) Icons.Filled.Stop else Icons.Filled.Mic,
-                    contentDescription = if (isRecording) "Stop" else "Record",
-                    tint = Color.White,
-                    modifier = Modifier.size(32.dp),
-                )
-            }
-        }
-
-        Spacer(Modifier.height(8.dp))
-
-        if (isRecording) {
-            Text(
-                "Recording…",
-                color = DangerRed,
-                fontWeight = FontWeight.SemiBold,
-                style = MaterialTheme.typography.labelLarge,
-            )
-        } else {
-            Text(
-                label,
-                color = BrandBlue,
-                fontWeight = FontWeight.Bold,
-                style = MaterialTheme.typography.titleMedium,
-            )
         }
     }
 }

@@ -207,8 +207,9 @@ class NoteTakerViewModel(
         if (pendingSegments.isEmpty) return
         when (_uiState.value.phase) {
             RecordingPhase.RECORDING, RecordingPhase.PAUSED -> drainPendingSegments()
-            // While processing, only a failed wrap-up is retried here.
-            RecordingPhase.PROCESSING -> if (_uiState.value.finishFailed) finish()
+            // While processing, only a failed wrap-up is retried here; a recovered recording waits
+            // for the officer to finish it.
+            RecordingPhase.PROCESSING -> if (_uiState.value.finishFailed && !_uiState.value.recoveredAfterRestart) finish()
             RecordingPhase.IDLE -> Unit
         }
     }
@@ -411,8 +412,9 @@ class NoteTakerViewModel(
                 if (_uiState.value.phase != RecordingPhase.RECORDING) continue
                 recorder.rotate()?.let {
                     enqueueSegment(it)
-                    // Transcribe everything queued so far.
+                    // Transcribe everything queued so far, then refresh the live summary.
                     drainPendingSegments()
+                    extractNow()
                 }
             }
         }

@@ -375,7 +375,7 @@ private fun TranslatorActive(
 }
 
 @Composable
-private fun SpeakerMic(
+internal fun SpeakerMic(
     label: String,
     isPatient: Boolean,
     color: Color,
