@@ -32,10 +32,29 @@ const SUMMARY_VITALS = { pulse: 'circulation_pulse_per_min', systolic: 'circulat
   respiratoryRate: 'breathing_num_breaths_per_min', spo2: 'breathing_oxygen_saturation',
   temperatureCelsius: 'expose_temperature_measured_mouth', avpu: 'avpu' };
 
+// Transcripts spell numbers out: "one hundred thirty" → 130, "thirty eight point five" → 38.5.
+const NUMS = Object.fromEntries(['zero', 'one', 'two', 'three', 'four', 'five', 'six', 'seven', 'eight', 'nine', 'ten', 'eleven',
+  'twelve', 'thirteen', 'fourteen', 'fifteen', 'sixteen', 'seventeen', 'eighteen', 'nineteen'].map((w, i) => [w, i])
+  .concat(['twenty', 'thirty', 'forty', 'fifty', 'sixty', 'seventy', 'eighty', 'ninety'].map((w, i) => [w, 20 + 10 * i])));
+const WORD = `(?:${Object.keys(NUMS).sort((a, b) => b.length - a.length).join('|')}|hundred)`;
+const RUN = new RegExp(String.raw`\b${WORD}(?:[\s-]+(?:and[\s-]+)?(?:point[\s-]+)?${WORD})*\b`, 'gi');
+function digits(text) {
+  return text.replace(RUN, (run) => {
+    let n = 0, frac = null;
+    for (const w of run.toLowerCase().split(/[\s-]+/)) {
+      if (w === 'point') frac = '';
+      else if (w === 'hundred') n = (n || 1) * 100;
+      else if (w !== 'and' && frac !== null) frac += NUMS[w] % 10;
+      else if (w !== 'and') n += NUMS[w];
+    }
+    return frac ? `${n}.${frac}` : String(n);
+  });
+}
+
 /** Finds readings in text; returns {values, rest} with the matched words cut out of rest. */
 function readVitals(text) {
   const values = {};
-  let rest = String(text || '');
+  let rest = digits(String(text || ''));
   for (const [key, re] of VITALS) {
     const m = re.exec(rest);
     if (!m) continue;

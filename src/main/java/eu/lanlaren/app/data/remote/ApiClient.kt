@@ -5,6 +5,7 @@ import android.os.Looper
 import eu.lanlaren.app.data.local.DraftStore
 import eu.lanlaren.app.util.NetworkMonitor
 import java.io.IOException
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -45,7 +46,9 @@ class ApiClient(
     /** No interceptor: the health probe must not report to the monitor it answers. */
     private val plainClient = OkHttpClient()
 
+    /** Transcription, speech and PDFs take the server longer than OkHttp's default 10 s read timeout. */
     private val client = plainClient.newBuilder()
+        .readTimeout(60, TimeUnit.SECONDS)
         .addInterceptor { chain ->
             val token = store.loadToken()
             val relative = chain.request().url.toString().removePrefix(PLACEHOLDER)
