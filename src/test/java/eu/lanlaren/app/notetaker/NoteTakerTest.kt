@@ -30,13 +30,11 @@ import eu.lanlaren.app.data.model.ai.PortRecord
 import eu.lanlaren.app.ui.dashboard.notetaker.NoteTakerViewModel
 import eu.lanlaren.app.ui.store.ConversationStore
 import eu.lanlaren.app.util.RecordingService
-import eu.lanlaren.app.util.SegmentedAudioRecorder
 import java.io.File
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
 import java.util.Locale
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
@@ -286,8 +284,7 @@ class NoteTakerTest {
     }
 
     @Test fun etaAndCoordinateRules() {
-        val vm = NoteTakerViewModel(app.aiRepository, app.authRepository, SegmentedAudioRecorder(app), app, MutableStateFlow(false))
-        fun eta(lon: Double, knots: Int?) = vm.buildEta(0.0 to 0.0, PortRecord(lon = lon), knots)
+        fun eta(lon: Double, knots: Int?) = NoteTakerViewModel.buildEta(0.0 to 0.0, PortRecord(lon = lon), knots)
         assertEquals("~1 min", eta(0.001, 12)) // 0.3 min, floored at one
         assertEquals("~30 min", eta(0.1, 12))
         assertEquals("~5 h", eta(1.0, 12)) // 60 nm
@@ -296,17 +293,17 @@ class NoteTakerTest {
         assertEquals("~6 days", eta(30.0, 12))
         assertNull(eta(1.0, null))
         assertNull(eta(1.0, 0))
-        assertNull(vm.buildEta(null, PortRecord(lon = 1.0), 12))
+        assertNull(NoteTakerViewModel.buildEta(null, PortRecord(lon = 1.0), 12))
 
-        assertEquals(12.5 to -3.25, vm.parseCoords(" 12.5 , -3.25 "))
-        listOf(null, "12.5", "1, 2, 3", "N 12, E 3").forEach { assertNull(it, vm.parseCoords(it)) }
+        assertEquals(12.5 to -3.25, NoteTakerViewModel.parseCoords(" 12.5 , -3.25 "))
+        listOf(null, "12.5", "1, 2, 3", "N 12, E 3").forEach { assertNull(it, NoteTakerViewModel.parseCoords(it)) }
         val locale = Locale.getDefault()
         try {
             Locale.setDefault(Locale.GERMANY) // would write "51,50000"
             var field = ""
             NoteTakerViewModel.fetchLocationFormat({ field = it }, Location(GPS_PROVIDER).apply { latitude = 51.5; longitude = -3.0 })
             assertEquals("51.50000, -3.00000", field)
-            assertEquals(51.5 to -3.0, vm.parseCoords(field))
+            assertEquals(51.5 to -3.0, NoteTakerViewModel.parseCoords(field))
         } finally {
             Locale.setDefault(locale)
         }

@@ -6,7 +6,7 @@ internal class MyLocationUpdater(private val viewModel: NoteTakerViewModel, priv
     suspend operator fun invoke() {
         try {
             var updated = viewModel.currentSummary().copy(location = loc)
-            val coords = viewModel.parseCoords(loc)
+            val coords = NoteTakerViewModel.parseCoords(loc)
             if (coords != null) {
                 val resp = viewModel.aiRepository.nearestPorts(coords.first, coords.second)
                 // A failed lookup counts as no nearby ports. The location is still saved, without
@@ -16,7 +16,7 @@ internal class MyLocationUpdater(private val viewModel: NoteTakerViewModel, priv
                     viewModel.portCache[viewModel.portCode(first).trim().lowercase()] = first
                     updated = updated.copy(
                         nearestPort = viewModel.portCode(first),
-                        etaNearestPort = viewModel.buildEta(coords, first, viewModel.cruiseSpeedKnots)
+                        etaNearestPort = NoteTakerViewModel.buildEta(coords, first, viewModel.cruiseSpeedKnots)
                     )
                 }
             }

@@ -662,85 +662,8 @@ class NoteTakerViewModel(
         return "UTC$sign%02d:%02d".format(abs / 60, abs % 60)
     }
 
-    // ── ETA source: "lat, lon" from the location field ──
-
-    internal fun parseCoords(raw: String?): Pair<Double, Double>? {
-        val parts = raw?.split(",")?.map { it.trim() }
-        // Only exactly two comma-separated numbers are accepted, e.g. "12.5, -3.25" gives (12.5,
-        // -3.25). There is no range check on latitude or longitude.
-        if (parts == null || parts.size != 2) return null
-        val lat = parts[0].toDoubleOrNull() ?: return null
-        val lon = parts[1].toDoubleOrNull() ?: return null
-        return lat to lon
-    }
-
     internal fun portCode(port: PortRecord): String =
         port.unlocode?.takeIf { it.isNotBlank() } ?: port.name
-
-    // Great-circle distance in nautical miles divided by the speed in knots gives hours.
-    internal fun buildEta(from: Pair<Double, Double>?, port: PortRecord, speedKn: Int?): String? {
-        // A missing or non-positive speed yields no ETA rather than dividing by zero.
-        if (from == null || speedKn == null || speedKn <= 0) return null
-        val km = haversineKm(from.first, from.second, port.lat, port.lon)
-        // Dividing km by 1.852 gives nautical miles, and dividing by knots gives hours. For
-        // example, 185.2 km at 10 kn is 100 nm, which is 10 h, shown as "~10 h".
-        return formatEta(km / 1.852 / speedKn)
-    }
-
-    private fun haversineKm(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
-        fun rad(d: Double) = d * Math.PI / 180.0
-        val dLat = rad(lat2 - lat1)
-        val dLon = rad(lon2 - lon1)
-        val sinLat = sin(dLat / 2.0)
-        val cosProduct = cos(rad(lat1)) * cos(rad(lat2))
-        val sinLon = sin(dLon / 2.0)
-        // 12742 km = Earth's mean diameter.
-        return 12742.0 * asin(sqrt(sinLat * sinLat + cosProduct * (sinLon * sinLon)))
-    }
-
-    private fun formatEta(hours: Double): String {
-        if (hours < 1.0) {
-            // Under an hour, rounds to whole minutes with a floor of 1, so 0.004 h (0.24 min)
-            // shows "~1 min".
-            return "~${maxOf(1, Math.round(hours * 60.0).toInt())} min"
-        }
-        if (hours < 24.0) {
-            var h = hours.toInt()
-            var m = Math.round((hours - h) * 60.0).toInt()
-            // Rounding can reach a full hour, e.g. 2.999 h gives h = 2 and m = round(59.94) = 60,
-            // which becomes "~3 h".
-            if (m == 60) {
-                h++
-                m = 0
-            }
-            return if (m > 0) "~$h h $m min" else "~$h h"
-        }
-        // From 24 h upward, whole days are rounded, so 30 h (1.25 days) shows "~1 days".
-        return "~${Math.round(hours / 24.0).toInt()} days"
-    }
-
-    // Last known fix from an enabled provider, otherwise one fresh update; null on failure.
-    private fun fetchLocation(context: Context, onResult: (String?) -> Unit) {
-        try {
-            val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-            val providers = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
-                .filter { manager.isProviderEnabled(it) }
-            if (providers.isEmpty()) {
-                onResult(null)
-                return
-            }
-            // GPS is tried first. A last known fix is used as is, whatever its age.
-            val last = providers.firstNotNullOfOrNull { manager.getLastKnownLocation(it) }
-            if (last != null) {
-                fetchLocationFormat(onResult, last)
-                return
-            }
-            // The listener removes itself so only one fix is delivered.
-            manager.requestSingleUpdate(providers.first(), FetchLocationListener(manager, onResult), Looper.getMainLooper())
-        } catch (e: Exception) {
-            onResult(null)
-        }
-    }
 
     companion object {
         // Length of one recorded segment before rotation.
@@ -753,6 +676,83 @@ class NoteTakerViewModel(
             val lat = String.format(Locale.US, "%.5f", location.latitude)
             val lon = String.format(Locale.US, "%.5f", location.longitude)
             onResult("$lat, $lon")
+        }
+
+        // ── ETA source: "lat, lon" from the location field ──
+
+        internal fun parseCoords(raw: String?): Pair<Double, Double>? {
+            val parts = raw?.split(",")?.map { it.trim() }
+            // Only exactly two comma-separated numbers are accepted, e.g. "12.5, -3.25" gives (12.5,
+            // -3.25). There is no range check on latitude or longitude.
+            if (parts == null || parts.size != 2) return null
+            val lat = parts[0].toDoubleOrNull() ?: return null
+            val lon = parts[1].toDoubleOrNull() ?: return null
+            return lat to lon
+        }
+
+        // Great-circle distance in nautical miles divided by the speed in knots gives hours.
+        internal fun buildEta(from: Pair<Double, Double>?, port: PortRecord, speedKn: Int?): String? {
+            // A missing or non-positive speed yields no ETA rather than dividing by zero.
+            if (from == null || speedKn == null || speedKn <= 0) return null
+            val km = haversineKm(from.first, from.second, port.lat, port.lon)
+            // Dividing km by 1.852 gives nautical miles, and dividing by knots gives hours. For
+            // example, 185.2 km at 10 kn is 100 nm, which is 10 h, shown as "~10 h".
+            return formatEta(km / 1.852 / speedKn)
+        }
+
+        private fun haversineKm(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
+            fun rad(d: Double) = d * Math.PI / 180.0
+            val dLat = rad(lat2 - lat1)
+            val dLon = rad(lon2 - lon1)
+            val sinLat = sin(dLat / 2.0)
+            val cosProduct = cos(rad(lat1)) * cos(rad(lat2))
+            val sinLon = sin(dLon / 2.0)
+            // 12742 km = Earth's mean diameter.
+            return 12742.0 * asin(sqrt(sinLat * sinLat + cosProduct * (sinLon * sinLon)))
+        }
+
+        private fun formatEta(hours: Double): String {
+            if (hours < 1.0) {
+                // Under an hour, rounds to whole minutes with a floor of 1, so 0.004 h (0.24 min)
+                // shows "~1 min".
+                return "~${maxOf(1, Math.round(hours * 60.0).toInt())} min"
+            }
+            if (hours < 24.0) {
+                var h = hours.toInt()
+                var m = Math.round((hours - h) * 60.0).toInt()
+                // Rounding can reach a full hour, e.g. 2.999 h gives h = 2 and m = round(59.94) = 60,
+                // which becomes "~3 h".
+                if (m == 60) {
+                    h++
+                    m = 0
+                }
+                return if (m > 0) "~$h h $m min" else "~$h h"
+            }
+            // From 24 h upward, whole days are rounded, so 30 h (1.25 days) shows "~1 days".
+            return "~${Math.round(hours / 24.0).toInt()} days"
+        }
+
+        // Last known fix from an enabled provider, otherwise one fresh update; null on failure.
+        internal fun fetchLocation(context: Context, onResult: (String?) -> Unit) {
+            try {
+                val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+                val providers = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
+                    .filter { manager.isProviderEnabled(it) }
+                if (providers.isEmpty()) {
+                    onResult(null)
+                    return
+                }
+                // GPS is tried first. A last known fix is used as is, whatever its age.
+                val last = providers.firstNotNullOfOrNull { manager.getLastKnownLocation(it) }
+                if (last != null) {
+                    fetchLocationFormat(onResult, last)
+                    return
+                }
+                // The listener removes itself so only one fix is delivered.
+                manager.requestSingleUpdate(providers.first(), FetchLocationListener(manager, onResult), Looper.getMainLooper())
+            } catch (e: Exception) {
+                onResult(null)
+            }
         }
 
         fun factory(
