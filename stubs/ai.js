@@ -1,4 +1,4 @@
-// Stands in for the backend's language-model endpoints (interview, extract, section scores, revise, summarize):
+// Stands in for the backend's language-model endpoints (interview, extract, section scores, revise):
 // plain rules computed from the request, no model. `translate(text, from, to)` is passed in by server.js.
 
 const STAGES = [
@@ -108,7 +108,7 @@ async function interview(b, translate) {
     if (b.message) answers[stage] = b.message;
     lead = b.message ? `Thank you, ${STAGES[stage - 1][0].toLowerCase()} noted. ` : `${STAGES[stage - 1][0]} skipped. `;
   }
-  stage = st.done ? STAGES.length : stage + 1;
+  stage += 1;
   const done = !!st.done || stage > STAGES.length;
   if (done) stage = STAGES.length;
   const text = done ? `${lead}The interview is complete. The report can now be prepared.` : lead + STAGES[stage - 1][1];
@@ -143,9 +143,9 @@ const VITAL_NAMES = { temperatureCelsius: 'temperature', respiratoryRate: 'respi
 
 function score(section, b) {
   if (section === 'vital-signs-score') {
-    const missing = Object.keys(VITAL_NAMES).filter((k) => !String(b[k] || '').trim());
-    if (missing.length === Object.keys(VITAL_NAMES).length) return { scorable: false };
-    return { scorable: true, score: Math.round(100 * (1 - missing.length / 6)),
+    const names = Object.keys(VITAL_NAMES), missing = names.filter((k) => !String(b[k] || '').trim());
+    if (missing.length === names.length) return { scorable: false };
+    return { scorable: true, score: Math.round(100 * (1 - missing.length / names.length)),
       suggestion: missing.length ? `Add the ${missing.map((k) => VITAL_NAMES[k]).join(', ')}.` : null };
   }
   const [key, expects] = SECTIONS[section], text = String(b[key] || '').trim();
@@ -180,7 +180,4 @@ function reviseVitals(b) {
   return { values: { ...cur, ...values }, changed, unmapped: unmapped || null, warnings };
 }
 
-const summarize = (b) => ({ summary: (b.conversation || []).filter((m) => m.role === 'user')
-  .map((m) => sentences(m.content)[0]).filter(Boolean).join(' ') });
-
-module.exports = { extract, interview, score, SECTIONS, reviseField, reviseVitals, summarize };
+module.exports = { extract, interview, score, SECTIONS, reviseField, reviseVitals };

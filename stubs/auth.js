@@ -70,4 +70,4 @@ const routes = {
   },
 };
 
-module.exports = { routes, authorize, HttpError, load, save, outbox, OUTBOX };
+module.exports = { routes, authorize, HttpError, load, save, outbox };

@@ -35,7 +35,7 @@ async function translate(text, from, to) {
 async function tts(b) {
   const out = tmp('wav');
   try {
-    await run('espeak-ng', ['-v', lang2(b.language ?? b.lang ?? b.languageCode), '-w', out, '--stdin'], String(b.text || ''));
+    await run('espeak-ng', ['-v', lang2(b.language), '-w', out, '--stdin'], String(b.text || ''));
     return fs.readFileSync(out);
   } catch (e) { throw new HttpError(422, `Speech synthesis failed: ${e.message}`); } finally { fs.rmSync(out, { force: true }); }
 }
@@ -56,7 +56,7 @@ function multipart(buf, type) {
 const HAS_CONTINUOUS = (() => { try { execSync('command -v pocketsphinx_continuous', { stdio: 'ignore' }); return true; } catch { return false; } })();
 async function transcribe(buf, type) {
   const parts = multipart(buf, type), lang = parts.language?.data.toString().trim();
-  const audio = Object.values(parts).find((p) => p.filename !== undefined) || parts.audio || parts.file;
+  const audio = parts.audio;
   if (!audio?.data.length) throw new HttpError(400, 'No audio file in the upload');
   if (lang && lang2(lang) !== 'en') throw new HttpError(422, `No speech model for "${lang}" here: transcription is English only`);
   const raw = tmp('wav'), wav = tmp('wav');
@@ -105,7 +105,6 @@ const routes = {
   },
   'POST ai/interview/chat': (b) => ai.interview(b, translate),
   'POST v2/ai/extract': (b) => ai.extract(b),
-  'POST ai/summarize': (b) => ai.summarize(b),
   'POST v2/ai/revise-field': (b) => ai.reviseField(b),
   'POST v2/ai/revise-vitals': (b) => ai.reviseVitals(b),
   'GET maritime/search-ports': (b, req, raw, q) => {
@@ -124,12 +123,10 @@ http.createServer((req, res) => {
   const chunks = [];
   req.on('data', (c) => chunks.push(c));
   req.on('end', async () => {
-    const url = new URL(req.url, 'http://x'), segs = url.pathname.split('/').filter(Boolean);
-    // Tolerates a path prefix in the app's base URL (e.g. /api/): the longest known suffix wins.
-    const key = segs.map((_, i) => `${req.method} ${segs.slice(i).join('/')}`).find((k) => routes[k]);
+    const url = new URL(req.url, 'http://x'), key = `${req.method} ${url.pathname.slice(1)}`;
     let status = 200, out;
     try {
-      if (!key) throw new HttpError(404, `No route for ${req.method} ${url.pathname}`);
+      if (!routes[key]) throw new HttpError(404, `No route for ${req.method} ${url.pathname}`);
       if (key !== 'GET health' && !key.includes(' auth/')) auth.authorize(req); // auth routes check their own
       const raw = Buffer.concat(chunks), isJson = /json/.test(req.headers['content-type'] || '');
       let body = {};

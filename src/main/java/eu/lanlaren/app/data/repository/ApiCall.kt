@@ -11,7 +11,7 @@ import retrofit2.Response
 
 /**
  * Runs one API call off the main thread and reads its answer with [read]: a 2xx body becomes
- * Success, an HTTP error becomes Error(the server's "detail" or "message", status), and a
+ * Success, an HTTP error becomes Error(the server's "detail", status), and a
  * transport or parsing failure becomes Error with a null code.
  */
 internal suspend fun <T, R> apiCall(call: suspend () -> Response<T>, read: (T) -> R): Result<R> =
@@ -31,7 +31,6 @@ internal suspend fun <T, R> apiCall(call: suspend () -> Response<T>, read: (T) -
 internal suspend fun <T> apiCall(call: suspend () -> Response<T>): Result<T> = apiCall(call) { it }
 
 private fun errorMessage(response: Response<*>): String {
-    val obj = runCatching { Json.parseToJsonElement(response.errorBody()!!.string()).jsonObject }.getOrNull()
-    val field = obj?.get("detail") ?: obj?.get("message")
-    return (field as? JsonPrimitive)?.content ?: field?.toString() ?: "Request failed (HTTP ${response.code()})"
+    val detail = runCatching { Json.parseToJsonElement(response.errorBody()!!.string()).jsonObject["detail"] }.getOrNull()
+    return (detail as? JsonPrimitive)?.content ?: "Request failed (HTTP ${response.code()})"
 }

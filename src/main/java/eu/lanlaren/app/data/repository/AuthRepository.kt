@@ -43,7 +43,7 @@ class AuthRepository(private val api: AuthApi, private val store: DraftStore) {
                 store.saveToken(r.data.accessToken)
                 getMe()
             }
-            is Result.Error -> Result.Error(r.message, r.code)
+            is Result.Error -> r
             Result.Loading -> Result.Loading
         }
     }

@@ -67,7 +67,6 @@ import eu.lanlaren.app.ui.dashboard.translator.SpeakerMic
 internal val BrandBlue = Color(0xFF0A4B78)
 private val WarnAmber = Color(0xFFF59E0B)
 private val OfficerGreen = Color(0xFF16A34A)
-private val DangerRed = Color(0xFFD32F2F)
 private val BubbleAssistantBg = Color(0xFFE6EDF2)
 private val BubbleText = Color(0xFF0A0A0A)
 
