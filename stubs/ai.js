@@ -73,7 +73,7 @@ const TOPICS = [
   ['exam', /\b(examin\w*|on exam|tender\w*|swelling|swollen|wounds?|bruis\w*|rash|pupils?)\b/i],
   ['associatedSymptoms', /\b(also|nausea|vomit\w*|fever|dizz\w*|headache|sweat\w*|short of breath|cough\w*|diarrh\w*|symptoms)\b/i],
 ];
-const sentences = (t) => (String(t || '').match(/[^.!?\n]+[.!?]?/g) || []).map((s) => s.trim()).filter(Boolean);
+const sentences = (t) => (String(t || '').match(/(?:\d\.\d|[^.!?\n])+[.!?]?/g) || []).map((s) => s.trim()).filter(Boolean);
 
 function extract(b) {
   const s = {}, add = (k, v) => { s[k] = s[k] ? `${s[k]} ${v}` : v; };
