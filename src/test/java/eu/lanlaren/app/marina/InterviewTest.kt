@@ -153,7 +153,7 @@ class InterviewTest {
         backend.reachable = false
         compose.recordTurn()
         compose.waitText("Recording saved — not sent yet")
-        compose.waitUntil(15_000) { !backend.app.networkMonitor.isOnline.value } // the failure's probe has landed
+        compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); !backend.app.networkMonitor.isOnline.value } // the failure's probe has landed
         backend.reachable = true
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16)) // the monitor's offline re-probe
         compose.waitText("Question 3")

@@ -135,7 +135,7 @@ class TranslatorTest {
         backend.routes["/ai/translate"] = { backend.reachable = false; MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST) }
         compose.recordTurn(1)
         compose.waitText("Not translated — no connection")
-        compose.waitUntil(15_000) { !backend.app.networkMonitor.isOnline.value } // the failure's probe has landed
+        compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); !backend.app.networkMonitor.isOnline.value } // the failure's probe has landed
         backend.aiRoutes()
         backend.reachable = true
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16)) // the monitor's offline re-probe
