@@ -86,7 +86,8 @@ class TestBackend : ExternalResource() {
         }
     }
 
-    private fun setValidatedNetwork() {
+    /** Gives the device a validated route, telling the registered callbacks. */
+    fun setValidatedNetwork() {
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val caps = ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)

@@ -141,9 +141,9 @@ class NetworkMonitor(
             isOnline.collect { online ->
                 while (!online && isActive && !isOnline.value) {
                     delay(15_000)
-                    // Once the route is lost, the route collector marks the server unreachable and
-                    // probes again when validation returns, so polling stops here.
-                    if (!hasValidatedRoute.value) break
+                    // Without a route there is nothing to probe; polling goes on, so the server is
+                    // still probed after validation returns, even if the first probe then fails.
+                    if (!hasValidatedRoute.value) continue
                     probe()
                 }
             }

@@ -145,7 +145,8 @@ class SegmentedAudioRecorder(private val context: Context) {
      * returned by [rotate] calls during the session.
      */
     fun stop(): File? {
-        if (!running) return null
+        // After a reader failure the segment written so far is still open and is finalized below.
+        if (!running && currentSegmentPath() == null) return null
         running = false
         joinReader()
         // Finalizing under lock means a write already in progress completes before the header is
@@ -225,8 +226,13 @@ class SegmentedAudioRecorder(private val context: Context) {
         val file = File(DraftStore.segmentDir(context), "note-segment-$sessionId-$idx.wav")
         val raf = RandomAccessFile(file, "rw")
         // Reserve room for the 44-byte WAV header — written on finalize once we know the size.
-        raf.setLength(0)
-        raf.write(ByteArray(44))
+        try {
+            raf.setLength(0)
+            raf.write(ByteArray(44))
+        } catch (e: Exception) {
+            runCatching { raf.close() }
+            throw e
+        }
         synchronized(lock) {
             currentFile = file
             currentRaf = raf

@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** The dashboard frame and the AI interview tab, driven from MainActivity on a phone-sized screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -172,14 +174,40 @@ class InterviewTest {
 
     @Test fun resetReturnsToLanguageSelectionKeepingTheLanguages() {
         backend.aiRoutes()
+        val chat = backend.routes["/ai/interview/chat"]!!
+        val failLate = CountDownLatch(1)
+        backend.routes["/ai/interview/chat"] = { r ->
+            if (r.text.contains("Since Monday")) { failLate.await(30, TimeUnit.SECONDS); json("""{"detail":"busy"}""", 503) } else chat(r)
+        }
+        fun startOver() {
+            compose.tapDesc("Back")
+            compose.waitText("Start a new interview?")
+            compose.tap("Start over")
+            compose.waitText("Select Languages:")
+        }
         openInterview()
         compose.pickLanguage(0, "Spanish")
         start()
-        compose.tapDesc("Back")
-        compose.waitText("Start a new interview?")
-        compose.tap("Start over")
-        compose.waitText("Select Languages:")
+        answer("Since Monday") // its reply fails only after the interview has started over
+        startOver()
         compose.onAllNodes(languageFields)[0].assert(hasText("🇪🇸 Spanish"))
         assertFalse(compose.has(hasText("Question 1")))
+
+        compose.tap("Start")
+        compose.waitText("Question 2")
+        compose.tapDesc("Record")
+        compose.waitText("Recording…")
+        startOver() // while recording: the recording is dropped
+        assertTrue(backend.app.cacheDir.list()!!.none { it.startsWith("utterance-") })
+
+        compose.tap("Start")
+        compose.waitText("Question 3")
+        answer("Since Tuesday")
+        compose.waitText("Question 4")
+        failLate.countDown()
+        compose.waitText("busy")
+        compose.tapDesc("Report")
+        compose.waitText("Medical Report")
+        assertTrue(backend.requestsTo("/v2/ai/extract").single().text.contains("Question 4"))
     }
 }

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.location.Location
 import android.location.LocationManager
 import android.location.LocationManager.GPS_PROVIDER
+import android.net.ConnectivityManager
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -191,13 +192,24 @@ class NoteTakerTest {
     }
 
     @Test fun job4_updateNowTranscribesAndExtractsAtOnce() {
+        val echo = backend.routes["/v2/ai/extract"]!!
+        var extracts = 0 // only the first parse names the incident time
+        backend.routes["/v2/ai/extract"] = { r ->
+            if (extracts++ == 0) json("""{"summary":{"incidentTime":"08:15","problemDescription":"Chest pain since noon."}}""") else echo(r)
+        }
         startRecording()
         pass(1_000)
         clickCd("Pause") // the timer rotates nothing while paused
         click("Update now")
         waitText("Chest pain since noon.")
+        assertTrue(has("08:15"))
         assertEquals(1, count("/ai/transcribe"))
         assertEquals(1, count("/v2/ai/extract"))
+        clickCd("Resume")
+        pass(1_000)
+        click("Update now")
+        waitText("John")
+        assertTrue(has("08:15")) // a later parse without it keeps the incident time
     }
 
     @Test fun job5_stopOpensReportSeededFromLiveSummaryOrSaysNoSpeech() {
@@ -232,6 +244,11 @@ class NoteTakerTest {
         click("Retry")
         pass(500)
         assertTrue(has("Retry"))
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).networkCallbacks.forEach { it.onLost(cm.activeNetwork!!) } // the route drops while offline
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        backend.setValidatedNetwork() // and returns while the server is still down
+        pass(1_000)
         backend.reachable = true
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15)) // the monitor's next probe
         waitText("Medical Report")
@@ -241,12 +258,16 @@ class NoteTakerTest {
     @Test fun job7_discardDeletesAudioAndBlankReportHasOnlyProfileAndClock() {
         startRecording()
         pass(1_000)
+        click("Update now")
+        waitText("Chest pain since noon.")
         clickCd("Back")
         waitText("Discard this recording?")
         click("Discard")
         waitFor { compose.onAllNodesWithContentDescription("Start recording").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(emptyList<String>(), segments())
         assertEquals(RecordingService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        pass(1_000) // the draft's save: nothing left for the next start to restore
+        assertEquals("", DraftStore(app).load()!!.transcript)
 
         backend.reachable = false // a stalled wrap-up offers "Discard recording"
         clickCd("Start recording")
@@ -262,7 +283,7 @@ class NoteTakerTest {
         waitText("Medical Report")
         waitText("MV Aurora")
         assertTrue(has("Ana Silva") && has(today) && !has("John"))
-        assertEquals(0, count("/v2/ai/extract"))
+        assertEquals(1, count("/v2/ai/extract")) // the discarded recording's only
     }
 
     @Test fun job8_interruptedRecordingIsRestoredRecoveredAndFinished() {

@@ -1,5 +1,6 @@
 package eu.lanlaren.app.report
 
+import android.os.Looper
 import eu.lanlaren.app.TestBackend
 import eu.lanlaren.app.TestBackend.Companion.json
 import eu.lanlaren.app.data.model.ai.MedicalSummary
@@ -14,6 +15,7 @@ import eu.lanlaren.app.ui.report.ReportScoreEngine.Quality
 import eu.lanlaren.app.ui.report.reportTabs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableSharedFlow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,6 +24,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class ReportScoreEngineTest {
@@ -75,5 +80,33 @@ class ReportScoreEngineTest {
         engine.schedule(MEDICATIONS, MedicalSummary())
         assertEquals(FieldScore(false, null, "What medicines do you take?"), engine.score(MEDICATIONS))
         assertEquals(4, backend.requestsTo("/ai/report/medication-score").size)
+    }
+
+    @Test fun resetDropsAPendingRetryBatchAndGuidanceStillBeingTranslated() {
+        var language = "de"
+        val languageChanged = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+        val engine = ReportScoreEngine(backend.app.aiRepository, CoroutineScope(Dispatchers.Main), { language }, languageChanged)
+        backend.routes["/ai/report/medication-score"] = { json("""{"detail":"busy"}""", 503) }
+        engine.schedule(MEDICATIONS, MedicalSummary(currentMedications = "Aspirin"))
+        tickUntil { engine.didFail(MEDICATIONS) }
+        engine.retryFailed()
+        engine.reset() // a new report starts before the retry batch runs
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertTrue(engine.loading.value.isEmpty() && engine.scores.value.isEmpty())
+        assertEquals(3, backend.requestsTo("/ai/report/medication-score").size)
+
+        // The German prompt is still being translated when the officer switches to French.
+        backend.routes["/ai/translate"] = { r ->
+            val to = Regex("\"toLang\":\"(\\w+)\"").find(r.body.clone().readUtf8())!!.groupValues[1]
+            json("""{"translation":"$to"}""").apply { if (to == "de") setHeadersDelay(2, TimeUnit.SECONDS) }
+        }
+        engine.schedule(MEDICATIONS, MedicalSummary())
+        tickUntil { backend.requestsTo("/ai/translate").isNotEmpty() }
+        language = "fr"
+        languageChanged.tryEmit(Unit)
+        tickUntil { engine.score(MEDICATIONS)?.suggestionTranslated == "fr" }
+        val end = System.currentTimeMillis() + 3_000
+        tickUntil { System.currentTimeMillis() > end } // the German reply's time
+        assertEquals("fr", engine.score(MEDICATIONS)?.suggestionTranslated)
     }
 }

@@ -175,10 +175,13 @@ class TranslatorTest {
         begin()
         compose.recordTurn(0)
         compose.waitText("tr It hurts here")
+        compose.tapDesc("Record", 1)
+        compose.waitText("Recording…")
         compose.tapDesc("Back")
         compose.waitText("Start a new conversation?")
         compose.tap("Start over")
         compose.waitText("Select Languages:")
+        assertTrue(backend.app.cacheDir.list()!!.none { it.startsWith("utterance-") }) // the running recording is dropped
         begin()
         assertFalse(compose.has(hasText("It hurts here", substring = true)))
     }

@@ -16,6 +16,8 @@ import java.util.Calendar
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -54,6 +56,9 @@ class ReportScoreEngine(
 
     /** Translations of English guidance, keyed by the English text; cleared on [reset]. */
     private val translationCache = mutableMapOf<String, String>()
+
+    /** Parent of the guidance translations still running, so [reset] can cancel them. */
+    private val translations = SupervisorJob(scope.coroutineContext[Job])
 
     init {
         scope.launch {
@@ -99,7 +104,7 @@ class ReportScoreEngine(
         if (suggestion.isNullOrBlank() || officerLanguage == "en") return
         val cached = translationCache[suggestion]
         if (cached == null) {
-            scope.launch {
+            scope.launch(translations) {
                 // A failed translation leaves the English guidance showing and caches nothing, so
                 // the next store() of that text tries again.
                 val translated = (ai.translate(suggestion, "en", officerLanguage) as? Result.Success)?.data
@@ -109,8 +114,9 @@ class ReportScoreEngine(
                 translationCache[suggestion] = translated
                 // Only apply it if the field still shows the guidance that was translated.
                 val current = _scores.value[field]
-                // Guards against the field having been re-scored, made blank or reset while the
-                // translation was running. Then the result only stays in the cache.
+                // Guards against the field having been re-scored or made blank while the
+                // translation was running. Then the result only stays in the cache; a reset
+                // cancels the translation instead.
                 if (current != null && current.suggestion == suggestion) {
                     _scores.update { it + (field to current.copy(suggestionTranslated = translated)) }
                 }
@@ -222,10 +228,12 @@ class ReportScoreEngine(
 
     private var lastSummary: MedicalSummary? = null
 
-    /** Cancel all pending scoring and drop every score, flag, the last summary and the translation cache. */
+    /** Cancel all pending scoring, retries and translations and drop every score, flag, the last summary and the translation cache. */
     fun reset() {
         jobs.values.forEach { it.cancel() }
         jobs.clear()
+        retryJob?.cancel()
+        translations.cancelChildren()
         _scores.value = emptyMap()
         _loading.value = emptySet()
         _failed.value = emptySet()

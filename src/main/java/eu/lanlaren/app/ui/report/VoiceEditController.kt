@@ -167,14 +167,12 @@ class VoiceEditController(
             // upload is about to begin.
             _phase.value = Phase.Transcribing
             // The language is read now, so a change made since the controller was built still
-            // applies to this clip.
-            val heard = ai.transcribe(file, officerLanguage())
+            // applies to this clip. The clip is sent once, so its file goes whatever the outcome.
+            val heard = try { ai.transcribe(file, officerLanguage()) } finally { file.delete() }
             if (heard !is Result.Success) {
                 _phase.value = Phase.Failed("Couldn't reach the transcription service. Try again.")
                 return@launch
             }
-            // The clip has been transcribed — the file isn't needed any more.
-            file.delete()
             val transcript = heard.data.trim()
             if (transcript.isEmpty()) {
                 _phase.value = Phase.Failed("Didn't catch that \u2014 nothing was recorded.")

@@ -111,6 +111,8 @@ object ConversationStore {
     fun startBlankReport() {
         _conversation.value = emptyList()
         _currentReport = null
+        _transcript = ""
+        _pendingSegmentPaths = emptyList()
         sessionId = UUID.randomUUID().toString()
     }
 

@@ -336,7 +336,8 @@ class MarinaModeViewModel(
         val needsTranslation = active.code != display.code
 
         val msgId = nextId()
-        _messages.value = _messages.value + ChatMessage(role = "user", content = text)
+        val sent = ChatMessage(role = "user", content = text)
+        _messages.value = _messages.value + sent
         // The bubble appears at once; the translation and the reply arrive in the coroutine below.
         _displayMessages.value = _displayMessages.value + DisplayMessage(
             id = msgId,
@@ -370,7 +371,7 @@ class MarinaModeViewModel(
                     // The AI never received this message → drop it from
                     // the AI conversation record and mark ITS bubble failed
                     // (tap to retry — see retry()).
-                    _messages.value = _messages.value.dropLast(1)
+                    _messages.value = _messages.value.filterNot { it === sent }
                     _displayMessages.value = _displayMessages.value.map {
                         if (it.id == msgId) it.copy(failed = true) else it
                     }
@@ -544,6 +545,8 @@ class MarinaModeViewModel(
     fun resetToSetup() {
         // The chosen languages are kept for the next interview.
         stopSpeaking()
+        // A recording still running is stopped and its audio dropped.
+        if (_uiState.value.isRecording) audioRecorder.cancel()
         session.abandon()
         _messages.value = emptyList()
         _displayMessages.value = emptyList()

@@ -274,8 +274,9 @@ class NoteTakerViewModel(
             // stopped.
             recorder.cancel()
         RecordingService.stop(context)
-        purgePendingSegments()
+        // Cleared before the purge persists the recording state, so no transcript is left to restore.
         transcript = ""
+        purgePendingSegments()
         lastExtractedTranscript = null
         scoreEngine.reset()
         _uiState.value = NoteTakerUiState()
@@ -529,8 +530,9 @@ class NoteTakerViewModel(
             )
             if (result is Result.Success) {
                 // Enforce overwrite-protection so prefilled values and earlier non-blank
-                // extractions are never clobbered by a later partial parse.
-                val enriched = fillBlanks(enrich(result.data, profile), _uiState.value.liveSummary)
+                // extractions are never clobbered by a later partial parse; only what is still
+                // blank then takes the profile and the clock.
+                val enriched = enrich(fillBlanks(result.data, _uiState.value.liveSummary), profile)
                 setLiveSummary(enriched)
                 lastExtractedTranscript = snapshot
                 scoreEngine.scheduleAll(enriched)

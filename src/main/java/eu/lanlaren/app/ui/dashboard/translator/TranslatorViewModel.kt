@@ -104,9 +104,11 @@ class TranslatorViewModel(
     // Resets the conversation and returns to the language-setup screen; any in-flight turn
     // is invalidated through the session token.
     fun backToSetup() {
-        // Playback stops first, then the session is abandoned so running turns discard their
-        // results, and only then is the list emptied.
+        // Playback and any recording stop first, then the session is abandoned so running turns
+        // discard their results, and only then is the list emptied.
         stopSpeaking()
+        // A recording still running is stopped and its audio dropped.
+        if (_uiState.value.recordingSpeaker != null) audioRecorder.cancel()
         session.abandon()
         _messages.value = emptyList()
         _uiState.value = _uiState.value.copy(
@@ -388,6 +390,8 @@ class TranslatorViewModel(
         stopSpeaking()
         session.abandon()
         _messages.value = emptyList()
+        // The abandoned turn returns without touching state, so its processing flag is cleared here.
+        _uiState.value = _uiState.value.copy(isProcessing = false)
     }
 
     companion object {
