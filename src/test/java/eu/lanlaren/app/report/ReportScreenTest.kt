@@ -190,9 +190,14 @@ class ReportScreenTest {
             if (it.requestUrl!!.queryParameter("q") == "hamb") json("""{"ports":[{"name":"Hamburg","country":"DE","unlocode":"DEHAM","lat":53.54,"lon":9.97}]}""").setBodyDelay(1, TimeUnit.SECONDS)
             else json("""{"ports":[]}""")
         }
+        // The profile lands after the fix: the fix stays, the profile fills the blanks.
+        backend.signIn()
+        val me = backend.routes["/auth/me"]!!
+        backend.routes["/auth/me"] = { me(it).setBodyDelay(2, TimeUnit.SECONDS) }
         openReport(MedicalSummary())
         click("Use my location")
         compose.waitFor("Rotterdam · NL · NLRTM")
+        compose.waitFor("MV Aurora")
         assertTrue(compose.shows("51.50000, 3.00000"))
         click("Rotterdam · NL · NLRTM")
         compose.waitFor("~4 h 11 min")

@@ -141,7 +141,8 @@ class ReportViewModel(
         viewModelScope.launch {
             val fresh = (authRepository.getMe() as? Result.Success)?.data
                 ?: authRepository.cachedProfile()
-            val enriched = enrich(seed, fresh)
+            // Edits made while the profile loads are kept; only what is still blank is filled.
+            val enriched = enrich(_uiState.value.summary ?: seed, fresh)
             _uiState.value = _uiState.value.copy(summary = enriched, cruiseSpeedKnots = fresh?.cruiseSpeedKnots)
             scoreEngine.scheduleAll(enriched)
         }
