@@ -59,6 +59,6 @@ fun SuggestionBox(
             style = MaterialTheme.typography.bodySmall,
             modifier = Modifier.weight(1f).padding(vertical = 10.dp),
         )
-        IconButton(onClick = onClose, content = `ComposableSingletons$SuggestionBoxKt`.`lambda$-901055902`)
+        IconButton(onClick = onClose, content = ComposableSingletonsSuggestionBoxKt.closeIcon)
     }
 }

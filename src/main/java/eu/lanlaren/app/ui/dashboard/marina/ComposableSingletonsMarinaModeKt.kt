@@ -20,7 +20,7 @@ import eu.lanlaren.app.R
 /** Shared composable lambdas used by MarinaMode. */
 internal object ComposableSingletonsMarinaModeKt {
     @JvmField
-    val lambda194369184: @Composable () -> Unit = {
+    val patientIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Person,
             contentDescription = null,
@@ -30,7 +30,7 @@ internal object ComposableSingletonsMarinaModeKt {
     }
 
     @JvmField
-    val lambda1307934967: @Composable () -> Unit = {
+    val officerIcon: @Composable () -> Unit = {
         Icon(
             painterResource(R.drawable.ic_stethoscope),
             contentDescription = null,
@@ -44,7 +44,7 @@ internal object ComposableSingletonsMarinaModeKt {
      * the icon, a 10dp gap, then a fixed "Start" label.
      */
     @JvmField
-    val lambda839436090: @Composable RowScope.() -> Unit = {
+    val startButtonContent: @Composable RowScope.() -> Unit = {
         Icon(painterResource(R.drawable.ic_play), null, Modifier.size(24.dp))
         Spacer(Modifier.width(10.dp))
         Text("Start", fontWeight = FontWeight.Medium, style = MaterialTheme.typography.titleMedium)
@@ -54,7 +54,7 @@ internal object ComposableSingletonsMarinaModeKt {
      * Compared with the Start content, this uses a smaller 18dp icon and a 6dp gap.
      */
     @JvmField
-    val lambda429625721: @Composable RowScope.() -> Unit = {
+    val skipStageButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.SkipNext, null, Modifier.size(18.dp))
         Spacer(Modifier.width(6.dp))
         Text("Skip Stage", fontWeight = FontWeight.SemiBold)

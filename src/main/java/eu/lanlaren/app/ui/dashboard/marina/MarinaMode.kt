@@ -122,9 +122,9 @@ private fun MarinaSetup(
             textAlign = TextAlign.Center,
         )
         Spacer(Modifier.height(32.dp))
-        LanguageCard("Patient", ComposableSingletonsMarinaModeKt.lambda194369184, patientLanguage, onPatientLanguageChange)
+        LanguageCard("Patient", ComposableSingletonsMarinaModeKt.patientIcon, patientLanguage, onPatientLanguageChange)
         Spacer(Modifier.height(16.dp))
-        LanguageCard("Medical Officer", ComposableSingletonsMarinaModeKt.lambda1307934967, officerLanguage, onOfficerLanguageChange)
+        LanguageCard("Medical Officer", ComposableSingletonsMarinaModeKt.officerIcon, officerLanguage, onOfficerLanguageChange)
         Spacer(Modifier.height(32.dp))
         Button(
             onClick = onStart,
@@ -136,7 +136,7 @@ private fun MarinaSetup(
                 containerColor = BrandBlue,
                 contentColor = Color.White,
             ),
-            content = ComposableSingletonsMarinaModeKt.lambda839436090,
+            content = ComposableSingletonsMarinaModeKt.startButtonContent,
         )
     }
 }
@@ -212,7 +212,7 @@ private fun MarinaInterview(
             modifier = Modifier
                 .align(Alignment.End)
                 .padding(end = 16.dp),
-            content = ComposableSingletonsMarinaModeKt.lambda429625721,
+            content = ComposableSingletonsMarinaModeKt.skipStageButtonContent,
         )
 
         if (busy) {

@@ -23,7 +23,7 @@ internal object ComposableSingletonsTranslatorModeKt {
      * button its accessible label; the 10dp spacer keeps the icon and text apart.
      */
     @JvmField
-    val `startButtonContent` : @Composable RowScope.() -> Unit = { ->
+    val startButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             painter = painterResource(id = R.drawable.ic_play),
             contentDescription = null,
@@ -37,7 +37,7 @@ internal object ComposableSingletonsTranslatorModeKt {
      * "Done" is shown as text only, in SemiBold rather than the Medium weight used by "Start".
      */
     @JvmField
-    val `doneButtonContent` : @Composable RowScope.() -> Unit = { ->
+    val doneButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "Done", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
     }
 }

@@ -18,9 +18,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Shared, state-free composable content used by the report screen's dialogs, top bar and buttons.
-object `ComposableSingletons$ReportScreenKt` {
+object ComposableSingletonsReportScreenKt {
 
-    internal val `lambda$760742496`: @Composable () -> Unit = {
+    internal val closeDialogTitle: @Composable () -> Unit = {
         Text("Close this report?")
     }
 
@@ -28,15 +28,15 @@ object `ComposableSingletons$ReportScreenKt` {
      * The RowScope receiver means this content runs inside the caller's Row, so its children are
      * laid out side by side.
      */
-    internal val `lambda$991759257`: @Composable RowScope.() -> Unit = {
+    internal val closeDialogConfirm: @Composable RowScope.() -> Unit = {
         Text("Close")
     }
 
-    internal val `lambda$446886683`: @Composable RowScope.() -> Unit = {
+    internal val closeDialogDismiss: @Composable RowScope.() -> Unit = {
         Text("Keep editing")
     }
 
-    internal val `lambda$650232521`: @Composable () -> Unit = {
+    internal val newReportDialogTitle: @Composable () -> Unit = {
         Text("Start a new report?")
     }
 
@@ -44,27 +44,27 @@ object `ComposableSingletons$ReportScreenKt` {
      * This warns that the report and its recording are removed, and names the PDF download and
      * email as the way to keep a copy before confirming.
      */
-    internal val `lambda$831965770`: @Composable () -> Unit = {
+    internal val newReportDialogText: @Composable () -> Unit = {
         Text("This report and its recording are deleted from this device. Download or email the PDF first if you still need it.")
     }
 
-    internal val `lambda$-680959550`: @Composable RowScope.() -> Unit = {
+    internal val newReportDialogConfirm: @Composable RowScope.() -> Unit = {
         Text("Start new")
     }
 
-    internal val `lambda$-317493052`: @Composable RowScope.() -> Unit = {
+    internal val newReportDialogDismiss: @Composable RowScope.() -> Unit = {
         Text("Keep editing")
     }
 
-    internal val `lambda$488306209`: @Composable () -> Unit = {
+    internal val closeDialogText: @Composable () -> Unit = {
         Text("It stays saved on this device, and you can come back to it. Nothing reaches shore until you download or email the PDF.")
     }
 
-    internal val `lambda$1417023092`: @Composable () -> Unit = {
+    internal val draftDialogText: @Composable () -> Unit = {
         Text("Marina closed before this report was sent. You can pick it up where you left off, or start a new one.")
     }
 
-    internal val `lambda$-1197845524`: @Composable RowScope.() -> Unit = {
+    internal val draftDialogResume: @Composable RowScope.() -> Unit = {
         Text("Resume")
     }
 
@@ -72,18 +72,18 @@ object `ComposableSingletons$ReportScreenKt` {
      * The error colour marks this as the destructive choice. It is read from MaterialTheme during
      * composition, so it follows the active theme.
      */
-    internal val `lambda$-2013892754`: @Composable RowScope.() -> Unit = {
+    internal val draftDialogStartNew: @Composable RowScope.() -> Unit = {
         Text(text = "Start new", color = MaterialTheme.colorScheme.error)
     }
 
-    internal val `lambda$-1622577265`: @Composable () -> Unit = {
+    internal val topBarTitle: @Composable () -> Unit = {
         Text(text = "Medical Report", color = MaterialTheme.colorScheme.onSurface, fontWeight = FontWeight.Bold)
     }
 
     /**
      * The auto-mirrored arrow flips in right-to-left layouts, so it still points back.
      */
-    internal val `lambda$691573166`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
     }
 
@@ -91,7 +91,7 @@ object `ComposableSingletons$ReportScreenKt` {
      * This control has no text beside it, so contentDescription is the only label screen readers
      * get.
      */
-    internal val `lambda$-222141374`: @Composable () -> Unit = {
+    internal val newReportIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Delete, contentDescription = "Start a new report", tint = MaterialTheme.colorScheme.error)
     }
 
@@ -99,25 +99,25 @@ object `ComposableSingletons$ReportScreenKt` {
      * The icon's description is null because the Text beside it already names the action, so
      * screen readers do not announce it twice.
      */
-    internal val `lambda$1053131584`: @Composable RowScope.() -> Unit = {
+    internal val emailPdfButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Email, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(modifier = Modifier.width(6.dp))
         Text("Email PDF", fontWeight = FontWeight.SemiBold)
     }
 
-    internal val `lambda$1712008303`: @Composable () -> Unit = {
+    internal val emailSentTitle: @Composable () -> Unit = {
         Text("Email Sent")
     }
 
-    internal val `lambda$-1398245610`: @Composable RowScope.() -> Unit = {
+    internal val emailSentConfirm: @Composable RowScope.() -> Unit = {
         Text("OK")
     }
 
-    internal val `lambda$-619326821`: @Composable RowScope.() -> Unit = {
+    internal val editDialogConfirm: @Composable RowScope.() -> Unit = {
         Text("OK")
     }
 
-    internal val `lambda$-775307363`: @Composable RowScope.() -> Unit = {
+    internal val editDialogDismiss: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
@@ -125,7 +125,7 @@ object `ComposableSingletons$ReportScreenKt` {
      * The icon is decorative for the same reason. Icon and label share onSurfaceVariant so the row
      * reads as one secondary action.
      */
-    internal val `lambda$469279081`: @Composable RowScope.() -> Unit = {
+    internal val useMyLocationContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.MyLocation, null, modifier = Modifier.size(16.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant
         )
@@ -133,7 +133,7 @@ object `ComposableSingletons$ReportScreenKt` {
         Text(text = "Use my location", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelLarge)
     }
 
-    internal val `lambda$400646315`: @Composable () -> Unit = {
+    internal val searchingPortsText: @Composable () -> Unit = {
         Text("Searching ports…")
     }
 }

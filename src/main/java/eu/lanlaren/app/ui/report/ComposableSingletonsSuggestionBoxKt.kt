@@ -7,13 +7,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 // Close icon shown on the suggestion overlay.
-object `ComposableSingletons$SuggestionBoxKt` {
+object ComposableSingletonsSuggestionBoxKt {
 
     /**
      * The tint is a fixed white rather than a theme colour, so it does not change between light
      * and dark mode.
      */
-    internal val `lambda$-901055902`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Close, contentDescription = "Close", tint = Color.White)
     }
 }
