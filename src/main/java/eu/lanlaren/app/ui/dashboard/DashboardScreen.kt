@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -36,6 +37,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import eu.lanlaren.app.ui.auth.ProfileTabContent
+import eu.lanlaren.app.ui.auth.ProfileViewModel
 import eu.lanlaren.app.ui.dashboard.marina.MarinaMode
 import eu.lanlaren.app.ui.dashboard.marina.MarinaModeViewModel
 import eu.lanlaren.app.ui.dashboard.marina.MarinaPhase
@@ -43,14 +45,16 @@ import eu.lanlaren.app.ui.dashboard.notetaker.NoteTakerMode
 import eu.lanlaren.app.ui.dashboard.notetaker.NoteTakerViewModel
 import eu.lanlaren.app.ui.dashboard.notetaker.RecordingPhase
 import eu.lanlaren.app.ui.dashboard.translator.TranslatorMode
+import eu.lanlaren.app.ui.dashboard.translator.TranslatorPhase
+import eu.lanlaren.app.ui.dashboard.translator.TranslatorViewModel
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DashboardScreen(
     marinaModeViewModel: MarinaModeViewModel,
     noteTakerViewModel: NoteTakerViewModel,
-    translatorViewModel: eu.lanlaren.app.ui.dashboard.translator.TranslatorViewModel,
-    profileViewModel: eu.lanlaren.app.ui.auth.ProfileViewModel,
+    translatorViewModel: TranslatorViewModel,
+    profileViewModel: ProfileViewModel,
     onNavigateToReport: () -> Unit,
     onLogout: () -> Unit
 ) {
@@ -76,7 +80,7 @@ fun DashboardScreen(
     val inSession = when (selectedTab) {
         0 -> marinaUiState.phase == MarinaPhase.INTERVIEW
         1 -> noteTakerUiState.phase != RecordingPhase.IDLE
-        2 -> translatorUiState.phase == eu.lanlaren.app.ui.dashboard.translator.TranslatorPhase.ACTIVE
+        2 -> translatorUiState.phase == TranslatorPhase.ACTIVE
         else -> false
     }
 
@@ -160,7 +164,7 @@ fun DashboardScreen(
                         // dialog, so an active session can't be lost with one tap.
                         Surface(
                             onClick = { showResetDialog = true },
-                            shape = androidx.compose.foundation.shape.CircleShape,
+                            shape = CircleShape,
                             color = Color.White,
                             shadowElevation = 4.dp,
                             modifier = Modifier
@@ -210,7 +214,7 @@ fun DashboardScreen(
                             // phases show no action button at all.
                             Surface(
                             onClick = { showStopRecordingDialog = true },
-                            shape = androidx.compose.foundation.shape.CircleShape,
+                            shape = CircleShape,
                             color = Color.White,
                             shadowElevation = 4.dp,
                             modifier = Modifier
@@ -229,7 +233,7 @@ fun DashboardScreen(
                             // Report button; on the interview tab it asks the view model to prepare the report
                             Surface(
                                 onClick = { if(selectedTab == 0) marinaModeViewModel.prepareReport() else onNavigateToReport() },
-                                shape = androidx.compose.foundation.shape.CircleShape,
+                                shape = CircleShape,
                                 color = Color.White,
                                 shadowElevation = 4.dp,
                                 modifier = Modifier
@@ -264,7 +268,7 @@ fun DashboardScreen(
             modifier = Modifier
                 .fillMaxSize()
                 .padding(padding),
-            contentAlignment = androidx.compose.ui.Alignment.TopStart
+            contentAlignment = Alignment.TopStart
         ) {
             // The content is picked by the same index as the tabs list. A new tab needs matching
             // entries here, in tabs, and in each when above.

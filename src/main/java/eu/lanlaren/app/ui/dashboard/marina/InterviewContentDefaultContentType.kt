@@ -1,6 +1,6 @@
 package eu.lanlaren.app.ui.dashboard.marina
 
-internal object InterviewContentDefaultContentType : Function1<Any?, Any?> {
+internal object InterviewContentDefaultContentType : (Any?) -> Any? {
 
     /**
      * Returns null for every item, so all items share one content type.

@@ -1,9 +1,9 @@
 package eu.lanlaren.app.ui.dashboard.marina
 
 internal class InterviewContentItemContentType(
-    private val contentType: Function1<DisplayMessage, Any?>,
+    private val contentType: (DisplayMessage) -> Any?,
     private val items: List<DisplayMessage>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
 
     /**
      * Maps an index to its message's content type. The index must be within items.

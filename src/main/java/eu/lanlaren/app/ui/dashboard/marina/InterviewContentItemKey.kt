@@ -1,9 +1,9 @@
 package eu.lanlaren.app.ui.dashboard.marina
 
 internal class InterviewContentItemKey(
-    private val key: Function1<DisplayMessage, Any>,
+    private val key: (DisplayMessage) -> Any,
     private val items: List<DisplayMessage>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
 
     /**
      * Maps an index to its message's key. The index must be within items.

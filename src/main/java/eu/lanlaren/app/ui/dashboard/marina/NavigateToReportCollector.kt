@@ -2,7 +2,7 @@ package eu.lanlaren.app.ui.dashboard.marina
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class NavigateToReportCollector(private val onNavigateToReport: Function0<Unit>) :
+internal class NavigateToReportCollector(private val onNavigateToReport: () -> Unit) :
     FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {
         // Runs on every emission, so each emitted Unit navigates again.

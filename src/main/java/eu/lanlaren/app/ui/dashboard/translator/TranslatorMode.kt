@@ -96,7 +96,7 @@ fun TranslatorMode(
     // cancelled when it leaves; recomposition does not restart it. Each emission calls
     // onNavigateToReport exactly once.
     LaunchedEffect(Unit) {
-        viewModel.navigateToReport.collect(TranslatorModeNavigateCollector<Unit>(onNavigateToReport))
+        viewModel.navigateToReport.collect(TranslatorModeNavigateCollector(onNavigateToReport))
     }
 
     // SETUP shows the language pickers. Every other phase shows the conversation.

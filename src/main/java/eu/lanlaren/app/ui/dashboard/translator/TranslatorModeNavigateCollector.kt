@@ -2,7 +2,7 @@ package eu.lanlaren.app.ui.dashboard.translator
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class TranslatorModeNavigateCollector<T>(
+internal class TranslatorModeNavigateCollector(
   private val onNavigateToReport: () -> Unit,
 ) : FlowCollector<Unit> {
   /**
