@@ -9,6 +9,7 @@ import java.io.File
 import java.io.RandomAccessFile
 import java.util.UUID
 import kotlin.concurrent.thread
+import kotlin.math.sqrt
 
 /**
  * Raw-PCM recorder. Reads 16-bit PCM from [AudioRecord] on a worker thread and writes it
@@ -185,7 +186,7 @@ class SegmentedAudioRecorder(private val context: Context) {
                 return
             }
             if (read == 0) continue
-            latestAmplitude = pcmPeak01(buf, read)
+            latestAmplitude = rmsLevel(buf, read)
             // Amplitude is still updated while paused so the meter keeps moving, but the audio
             // itself is dropped.
             if (paused) continue
@@ -279,7 +280,7 @@ class SegmentedAudioRecorder(private val context: Context) {
         latestAmplitude = 0.05f
     }
 
-    private fun pcmPeak01(buf: ByteArray, length: Int): Float {
+    private fun rmsLevel(buf: ByteArray, length: Int): Float {
         var sum = 0.0
         var n = 0
         var i = 0
@@ -292,17 +293,16 @@ class SegmentedAudioRecorder(private val context: Context) {
             i += 2
         }
         if (n == 0) return 0.05f
-        val rms = kotlin.math.sqrt(sum / n)
+        val rms = sqrt(sum / n)
         // RMS is scaled so 6000 maps to full scale and clamped to the 0.05 floor: RMS 3000 gives
         // 0.5, silence gives 0.05.
         return (rms / 6000.0).toFloat().coerceIn(0.05f, 1f)
     }
 
     private fun writeWavHeader(raf: RandomAccessFile, dataLen: Long) {
-        val totalAudioLen = dataLen
         // RIFF size counts everything after its own 8 bytes: 36 header bytes plus audio, so one
         // second (32000 bytes) gives 32036.
-        val totalDataLen = 36L + totalAudioLen
+        val totalDataLen = 36L + dataLen
         // 16000 times 1 times 16 divided by 8 is 32000 bytes per second; blockAlign is 2 bytes per
         // frame.
         val byteRate = sampleRate * channelCount * bitsPerSample / 8
@@ -321,7 +321,7 @@ class SegmentedAudioRecorder(private val context: Context) {
         putShort(header, 32, blockAlign.toShort())
         putShort(header, 34, bitsPerSample.toShort())
         putAscii(header, 36, "data")
-        putInt(header, 40, totalAudioLen.toInt())
+        putInt(header, 40, dataLen.toInt())
         raf.seek(0)
         raf.write(header)
     }

@@ -322,7 +322,7 @@ class NoteTakerTest {
         try {
             Locale.setDefault(Locale.GERMANY) // would write "51,50000"
             var field = ""
-            NoteTakerViewModel.fetchLocationFormat({ field = it }, Location(GPS_PROVIDER).apply { latitude = 51.5; longitude = -3.0 })
+            NoteTakerViewModel.formatLocation({ field = it }, Location(GPS_PROVIDER).apply { latitude = 51.5; longitude = -3.0 })
             assertEquals("51.50000, -3.00000", field)
             assertEquals(51.5 to -3.0, NoteTakerViewModel.parseCoords(field))
         } finally {

@@ -58,7 +58,7 @@ class DraftStore(private val context: Context) {
         return try {
             val draft = json.decodeFromString(ReportDraft.serializer(), raw)
             // Only schema 1 is understood; any other version is cleared, not migrated.
-            if (draft.schemaVersion != 1) {
+            if (draft.schemaVersion != ReportDraft.CURRENT_SCHEMA) {
                 Log.w(TAG, "Draft schema ${draft.schemaVersion} != 1; discarding")
                 clear()
                 null

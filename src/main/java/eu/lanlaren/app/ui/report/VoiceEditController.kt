@@ -175,7 +175,7 @@ class VoiceEditController(
             }
             val transcript = heard.data.trim()
             if (transcript.isEmpty()) {
-                _phase.value = Phase.Failed("Didn't catch that \u2014 nothing was recorded.")
+                _phase.value = Phase.Failed("Didn't catch that — nothing was recorded.")
                 return@launch
             }
 

@@ -87,7 +87,7 @@ class MarinaModeViewModel(
      * the ViewModel's lifetime, so a coroutine that finishes after a reset cannot match a newer
      * bubble.
      */
-    private fun nextId(): Long = (++messageCounter)
+    private fun nextId(): Long = ++messageCounter
 
     init {
         audioRecorder.sweepOrphans(emptySet())
@@ -164,7 +164,7 @@ class MarinaModeViewModel(
                         )
                     } else null
 
-                    val container = DisplayMessage(
+                    val bubble = DisplayMessage(
                         id = nextId(),
                         role = "assistant",
                         content = resp.reply,
@@ -172,12 +172,12 @@ class MarinaModeViewModel(
                     )
                     // Replaces rather than appends, so the opening question is always the first
                     // bubble.
-                    _displayMessages.value = listOf(container)
+                    _displayMessages.value = listOf(bubble)
 
                     // Speak the opening question in the doctor's language —
                     // tracked via the message's own id so its bubble shows
                     // the stop toggle.
-                    speakMessage(container.id, resp.reply, officer.code)
+                    speakMessage(bubble.id, resp.reply, officer.code)
                 }
                 Result.Loading -> Unit
                 is Result.Error -> {
@@ -329,11 +329,11 @@ class MarinaModeViewModel(
      */
     fun sendMessage(text: String) {
         if (text.isBlank() || !interviewStarted) return
-        val active = _uiState.value.patientLanguage
-        val display = _uiState.value.officerLanguage
+        val patient = _uiState.value.patientLanguage
+        val officer = _uiState.value.officerLanguage
         // The languages are fixed at send time. The translation and the chat call both use these
         // codes even if the user changes a language meanwhile.
-        val needsTranslation = active.code != display.code
+        val needsTranslation = patient.code != officer.code
 
         val msgId = nextId()
         val sent = ChatMessage(role = "user", content = text)
@@ -352,7 +352,7 @@ class MarinaModeViewModel(
             val translation = if (needsTranslation) {
                 // The patient text is translated into the doctor's language. The chat call waits
                 // for this to finish, and a failed translation leaves the translation null.
-                translateSilently(text, active.code, display.code)
+                translateSilently(text, patient.code, officer.code)
             } else null
             _displayMessages.value = _displayMessages.value.map {
                 if (it.id == msgId) it.copy(translation = translation) else it
@@ -362,8 +362,8 @@ class MarinaModeViewModel(
             when (val result = aiRepository.interviewChat(
                 patientMessage = text,
                 state = interviewState!!,
-                patientLanguage = active.code,
-                officerLanguage = display.code
+                patientLanguage = patient.code,
+                officerLanguage = officer.code
             )) {
                 is Result.Success -> applyAssistantResponse(result.data)
                 Result.Loading -> Unit
@@ -426,13 +426,13 @@ class MarinaModeViewModel(
             )
         } else null
 
-        val container = DisplayMessage(
+        val bubble = DisplayMessage(
             id = nextId(),
             role = "assistant",
             content = resp.reply,
             translation = translation
         )
-        _displayMessages.value = _displayMessages.value + container
+        _displayMessages.value = _displayMessages.value + bubble
 
         _uiState.value = _uiState.value.copy(
             isLoading = false,
@@ -442,7 +442,7 @@ class MarinaModeViewModel(
 
         // The final reply is not read aloud; the report opens instead.
         if (!resp.done) {
-            speakMessage(container.id, resp.reply, officer.code)
+            speakMessage(bubble.id, resp.reply, officer.code)
         }
 
         if (resp.done) {

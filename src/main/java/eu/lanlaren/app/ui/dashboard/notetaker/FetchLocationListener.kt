@@ -9,7 +9,7 @@ internal class FetchLocationListener(
     private val onResult: (String) -> Unit
 ) : LocationListener {
     override fun onLocationChanged(loc: Location) {
-        NoteTakerViewModel.fetchLocationFormat(onResult, loc)
+        NoteTakerViewModel.formatLocation(onResult, loc)
         // Unregisters after the first fix, so one registration delivers a single location.
         lm.removeUpdates(this)
     }

@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import kotlin.math.abs
 import kotlin.math.asin
 import kotlin.math.cos
 import kotlin.math.sin
@@ -424,7 +425,7 @@ class NoteTakerViewModel(
     // ── SegmentQueue glue ──────────────────────────────────────────────────
 
     /** Queue a finished segment for transcription. */
-    private fun enqueueSegment(file: java.io.File) {
+    private fun enqueueSegment(file: File) {
         pendingSegments.add(file)
         publishPendingCount()
     }
@@ -576,53 +577,53 @@ class NoteTakerViewModel(
     private fun fillBlanks(target: MedicalSummary, from: MedicalSummary?): MedicalSummary {
         if (from == null) return target
         // A blank target takes the fallback as is, even if the fallback is blank too.
-        fun b(field: String?, fallback: String?) = if (!field.isNullOrBlank()) field else fallback
+        fun fillBlank(field: String?, fallback: String?) = if (!field.isNullOrBlank()) field else fallback
         return target.copy(
-            shipName = b(target.shipName, from.shipName),
-            shipCallSign = b(target.shipCallSign, from.shipCallSign),
-            shipSatellitePhone = b(target.shipSatellitePhone, from.shipSatellitePhone),
-            location = b(target.location, from.location),
-            destination = b(target.destination, from.destination),
-            etaDestination = b(target.etaDestination, from.etaDestination),
-            nearestPort = b(target.nearestPort, from.nearestPort),
-            etaNearestPort = b(target.etaNearestPort, from.etaNearestPort),
-            medicineChestType = b(target.medicineChestType, from.medicineChestType),
-            patientCompany = b(target.patientCompany, from.patientCompany),
-            patientEmail = b(target.patientEmail, from.patientEmail),
-            patientUtc = b(target.patientUtc, from.patientUtc),
-            date = b(target.date, from.date),
-            preparedBy = b(target.preparedBy, from.preparedBy),
-            medical_officer_name_and_title = b(target.medical_officer_name_and_title, from.medical_officer_name_and_title),
-            patientFirstName = b(target.patientFirstName, from.patientFirstName),
-            patientLastName = b(target.patientLastName, from.patientLastName),
-            dateOfBirth = b(target.dateOfBirth, from.dateOfBirth),
-            gender = b(target.gender, from.gender),
-            position = b(target.position, from.position),
-            patientNationality = b(target.patientNationality, from.patientNationality),
-            incidentDate = b(target.incidentDate, from.incidentDate),
-            incidentTime = b(target.incidentTime, from.incidentTime),
-            reportedBy = b(target.reportedBy, from.reportedBy),
-            chiefComplaint = b(target.chiefComplaint, from.chiefComplaint),
-            chiefSymptom = b(target.chiefSymptom, from.chiefSymptom),
-            problemDescription = b(target.problemDescription, from.problemDescription),
-            associatedSymptoms = b(target.associatedSymptoms, from.associatedSymptoms),
-            investigations = b(target.investigations, from.investigations),
-            exam = b(target.exam, from.exam),
-            performedActions = b(target.performedActions, from.performedActions),
-            pastHistory = b(target.pastHistory, from.pastHistory),
-            allergies = b(target.allergies, from.allergies),
-            currentMedications = b(target.currentMedications, from.currentMedications),
-            circulation_pulse_per_min = b(target.circulation_pulse_per_min, from.circulation_pulse_per_min),
-            circulation_systole = b(target.circulation_systole, from.circulation_systole),
-            circulation_diastole = b(target.circulation_diastole, from.circulation_diastole),
-            breathing_num_breaths_per_min = b(target.breathing_num_breaths_per_min, from.breathing_num_breaths_per_min),
-            breathing_oxygen_saturation = b(target.breathing_oxygen_saturation, from.breathing_oxygen_saturation),
-            expose_temperature_measured_mouth = b(target.expose_temperature_measured_mouth, from.expose_temperature_measured_mouth),
-            avpu = b(target.avpu, from.avpu),
-            treatment = b(target.treatment, from.treatment),
-            notes = b(target.notes, from.notes),
-            performed_actions_time = b(target.performed_actions_time, from.performed_actions_time),
-            mewsScore = b(target.mewsScore, from.mewsScore),
+            shipName = fillBlank(target.shipName, from.shipName),
+            shipCallSign = fillBlank(target.shipCallSign, from.shipCallSign),
+            shipSatellitePhone = fillBlank(target.shipSatellitePhone, from.shipSatellitePhone),
+            location = fillBlank(target.location, from.location),
+            destination = fillBlank(target.destination, from.destination),
+            etaDestination = fillBlank(target.etaDestination, from.etaDestination),
+            nearestPort = fillBlank(target.nearestPort, from.nearestPort),
+            etaNearestPort = fillBlank(target.etaNearestPort, from.etaNearestPort),
+            medicineChestType = fillBlank(target.medicineChestType, from.medicineChestType),
+            patientCompany = fillBlank(target.patientCompany, from.patientCompany),
+            patientEmail = fillBlank(target.patientEmail, from.patientEmail),
+            patientUtc = fillBlank(target.patientUtc, from.patientUtc),
+            date = fillBlank(target.date, from.date),
+            preparedBy = fillBlank(target.preparedBy, from.preparedBy),
+            medical_officer_name_and_title = fillBlank(target.medical_officer_name_and_title, from.medical_officer_name_and_title),
+            patientFirstName = fillBlank(target.patientFirstName, from.patientFirstName),
+            patientLastName = fillBlank(target.patientLastName, from.patientLastName),
+            dateOfBirth = fillBlank(target.dateOfBirth, from.dateOfBirth),
+            gender = fillBlank(target.gender, from.gender),
+            position = fillBlank(target.position, from.position),
+            patientNationality = fillBlank(target.patientNationality, from.patientNationality),
+            incidentDate = fillBlank(target.incidentDate, from.incidentDate),
+            incidentTime = fillBlank(target.incidentTime, from.incidentTime),
+            reportedBy = fillBlank(target.reportedBy, from.reportedBy),
+            chiefComplaint = fillBlank(target.chiefComplaint, from.chiefComplaint),
+            chiefSymptom = fillBlank(target.chiefSymptom, from.chiefSymptom),
+            problemDescription = fillBlank(target.problemDescription, from.problemDescription),
+            associatedSymptoms = fillBlank(target.associatedSymptoms, from.associatedSymptoms),
+            investigations = fillBlank(target.investigations, from.investigations),
+            exam = fillBlank(target.exam, from.exam),
+            performedActions = fillBlank(target.performedActions, from.performedActions),
+            pastHistory = fillBlank(target.pastHistory, from.pastHistory),
+            allergies = fillBlank(target.allergies, from.allergies),
+            currentMedications = fillBlank(target.currentMedications, from.currentMedications),
+            circulation_pulse_per_min = fillBlank(target.circulation_pulse_per_min, from.circulation_pulse_per_min),
+            circulation_systole = fillBlank(target.circulation_systole, from.circulation_systole),
+            circulation_diastole = fillBlank(target.circulation_diastole, from.circulation_diastole),
+            breathing_num_breaths_per_min = fillBlank(target.breathing_num_breaths_per_min, from.breathing_num_breaths_per_min),
+            breathing_oxygen_saturation = fillBlank(target.breathing_oxygen_saturation, from.breathing_oxygen_saturation),
+            expose_temperature_measured_mouth = fillBlank(target.expose_temperature_measured_mouth, from.expose_temperature_measured_mouth),
+            avpu = fillBlank(target.avpu, from.avpu),
+            treatment = fillBlank(target.treatment, from.treatment),
+            notes = fillBlank(target.notes, from.notes),
+            performed_actions_time = fillBlank(target.performed_actions_time, from.performed_actions_time),
+            mewsScore = fillBlank(target.mewsScore, from.mewsScore),
         )
     }
 
@@ -631,19 +632,19 @@ class NoteTakerViewModel(
         val reporter = user?.let { listOfNotNull(it.firstName, it.lastName).joinToString(" ").trim() }
             ?.takeIf { it.isNotBlank() }
         // First non-blank of field and fallback, or null.
-        fun b(field: String?, fallback: String?) =
+        fun pickValue(field: String?, fallback: String?) =
             field?.takeIf { it.isNotBlank() } ?: fallback?.takeIf { it.isNotBlank() }
         return summary.copy(
-            shipName = b(summary.shipName, user?.shipName),
-            shipCallSign = b(summary.shipCallSign, user?.callSign),
-            shipSatellitePhone = b(summary.shipSatellitePhone, user?.satellitePhone),
-            medicineChestType = b(summary.medicineChestType, user?.medicineChest),
-            patientCompany = b(summary.patientCompany, user?.company),
-            patientEmail = b(summary.patientEmail, user?.email),
-            patientUtc = b(summary.patientUtc, utcOffsetLabel()),
-            date = b(summary.date, todayDate()),
-            preparedBy = b(summary.preparedBy, reporter),
-            incidentTime = b(summary.incidentTime, nowTime()),
+            shipName = pickValue(summary.shipName, user?.shipName),
+            shipCallSign = pickValue(summary.shipCallSign, user?.callSign),
+            shipSatellitePhone = pickValue(summary.shipSatellitePhone, user?.satellitePhone),
+            medicineChestType = pickValue(summary.medicineChestType, user?.medicineChest),
+            patientCompany = pickValue(summary.patientCompany, user?.company),
+            patientEmail = pickValue(summary.patientEmail, user?.email),
+            patientUtc = pickValue(summary.patientUtc, utcOffsetLabel()),
+            date = pickValue(summary.date, todayDate()),
+            preparedBy = pickValue(summary.preparedBy, reporter),
+            incidentTime = pickValue(summary.incidentTime, nowTime()),
         )
     }
 
@@ -660,8 +661,8 @@ class NoteTakerViewModel(
         val sign = if (minutes >= 0) "+" else "-"
         // The absolute value keeps the hours and minutes positive, because integer division and
         // remainder of a negative number would also be negative.
-        val abs = kotlin.math.abs(minutes)
-        return "UTC$sign%02d:%02d".format(abs / 60, abs % 60)
+        val absolute = abs(minutes)
+        return "UTC$sign%02d:%02d".format(absolute / 60, absolute % 60)
     }
 
     internal fun portCode(port: PortRecord): String =
@@ -672,7 +673,7 @@ class NoteTakerViewModel(
         private const val SEGMENT_SECONDS = 5
 
         /** Formats a fix as "lat, lon" for the location field. */
-        internal fun fetchLocationFormat(onResult: (String) -> Unit, location: Location) {
+        internal fun formatLocation(onResult: (String) -> Unit, location: Location) {
             // Locale.US forces a dot as the decimal separator; a comma separator would break the
             // split on "," in parseCoords.
             val lat = String.format(Locale.US, "%.5f", location.latitude)
@@ -747,7 +748,7 @@ class NoteTakerViewModel(
                 // GPS is tried first. A last known fix is used as is, whatever its age.
                 val last = providers.firstNotNullOfOrNull { manager.getLastKnownLocation(it) }
                 if (last != null) {
-                    fetchLocationFormat(onResult, last)
+                    formatLocation(onResult, last)
                     return
                 }
                 // The listener removes itself so only one fix is delivered.
